@@ -1,0 +1,27 @@
+package org.cydelin.devicelog.common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * List of Gson caches (Serialized -> Deserialized object maps)
+ */
+public class GsonCaches {
+    private final Map<Class<?>, GsonCache<?>> caches = new HashMap<Class<?>, GsonCache<?>>();
+
+    /**
+     * @param value Type of objects
+     * @param <T> Type of objects
+     * @return cache for objects type T
+     */
+    public <T> GsonCache<T> get(Class<T> value) {
+        // The cast holds because each cache is stored only under the class it was created for.
+        // Entries are never removed.
+        GsonCache<T> r = (GsonCache<T>) caches.get(value);
+        if (r == null) {
+            r = new GsonCache<T>(value);
+            caches.put(value, r);
+        }
+        return r;
+    }
+}

@@ -1,0 +1,7 @@
+package org.cydelin.devicelog.lapsestate;
+
+/**
+ * Marker type for on and off instants, defined in OnOffInstantStates.
+ */
+public class OnOffInstantState extends InstantState {
+}
