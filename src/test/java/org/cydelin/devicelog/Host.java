@@ -1,0 +1,66 @@
+package org.cydelin.devicelog;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host's part for the launcher and the tests: launches MainActivity as the home screen
+ * would, starts the service from the intent the app sent, as the system would, and waits for work
+ * that runs on background threads and comes back through the main looper.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the service that the app asked for last, as the system does. */
+    public static ServiceController<MainService> startRequestedService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        return Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Launches MainActivity, starts the service it asked for and waits until the day is loaded. */
+    public static ActivityController<MainActivity> launchMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        startRequestedService();
+        waitLoaded(controller.get());
+        return controller;
+    }
+
+    public static void waitLoaded(MainActivity activity) {
+        idleUntil(() -> activity._progressBarLoading.getVisibility() == View.GONE);
+    }
+
+    /** Runs the main looper until the condition holds, failing after 30 seconds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
