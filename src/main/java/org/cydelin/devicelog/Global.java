@@ -27,12 +27,13 @@ public class Global {
     private static volatile Session _session;
 
     /**
-     * Only the first call in a process sets the context and starts the session; later calls do
-     * nothing.
+     * The first call for an application sets the context and starts the session; later calls with
+     * the same application do nothing.
      */
     public static synchronized void init(Context context) {
-        if (_context == null) {
-            _context = context.getApplicationContext();
+        Context application = context.getApplicationContext();
+        if (_context != application) {
+            _context = application;
             long now = System.currentTimeMillis();
             TimeZone tz = TimeZone.getDefault();
             // Id 0 until DbHelper stores the session and calls updateSession.

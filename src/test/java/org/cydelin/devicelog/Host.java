@@ -10,7 +10,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.function.BooleanSupplier;
+
+import org.cydelin.devicelog.db.DbHelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +26,38 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     private Host() {
+    }
+
+    /**
+     * Robolectric keeps the app's static state from one test to the next in the same sandbox, where
+     * a real process would start afresh: this waits for queued background work and forgets the
+     * process-wide singletons, so each test starts as a new process.
+     */
+    public static void reset() {
+        try {
+            Global.executor.submit(() -> { }).get();
+            DbHelper.closeInstance();
+            set(AppMonitor.class, "_instance", null);
+            set(AppPoller.class, "_instance", null);
+            set(MainService.class, "_this", null);
+            set(AccessibilityService.class, "_isRunning", false);
+            set(AccessibilityService.class, "_isEarlierRunChecked", false);
+            ((List<?>) get(DbHelper.class, "upgradeListeners")).clear();
+        } catch (ReflectiveOperationException | InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object get(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static Application app() {
