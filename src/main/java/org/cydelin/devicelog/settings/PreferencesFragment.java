@@ -376,6 +376,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                         int count = db.deleteEventsBefore(date.getTime());
                         String dateLabel = DateFormat.getLongDateFormat(getContext()).format(date.getTime());
                         NotificationHelper.toastLong(getContext(), count + " events before " + dateLabel + " deleted");
+                        holder.value = 0;
                     }
                 },
                 cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE)
@@ -383,8 +384,13 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         dpdialog.setMessage(getString(R.string.settings_delete_events_before_confirmation));
 
         // before Jelly Bean the dialog itself handles the positive button;
-        // later the pressed button is recorded and checked in the date callback
-        DialogInterface.OnClickListener deleteClickListener = (dialog, which) -> holder.value = which;
+        // later the pressed button is recorded, checked in the date callback, and passed on to
+        // the dialog, which from Lollipop on calls back only from its own button handling (the
+        // reset to 0 after a delete keeps the older dialogs' second call back from onStop idle)
+        DialogInterface.OnClickListener deleteClickListener = (dialog, which) -> {
+            holder.value = which;
+            dpdialog.onClick(dialog, which);
+        };
         if (!beforeJB) {
             yesListener = deleteClickListener;
             cancelListener = deleteClickListener;

@@ -1,0 +1,93 @@
+package org.cydelin.devicelog;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.cydelin.devicelog.db.DbHelper;
+import org.cydelin.devicelog.entities.LoggedEventBase;
+import org.cydelin.devicelog.settings.Settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventReceiverTest {
+    private final Application app = Host.app();
+
+    @Before
+    public void setUp() {
+        Host.reset();
+        Global.init(app);
+    }
+
+    private ServiceController<MainService> startService() throws Exception {
+        MainService.start(app, "Test");
+        ServiceController<MainService> service = Host.startRequestedService();
+        Global.executor.submit(() -> { }).get();
+        return service;
+    }
+
+    private void send(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> intentCodes() throws Exception {
+        Global.executor.submit(() -> { }).get();
+        List<String> result = new ArrayList<>();
+        for (LoggedEventBase e : DbHelper.get(app).getAllEvents(null)) {
+            if (e.getType().equals("intent")) {
+                result.add(e.getCode());
+            }
+        }
+        return result;
+    }
+
+    /** Job 3: each built-in watched broadcast and each action the user added is logged as an intent event. */
+    @Test
+    public void logsWatchedBroadcasts() throws Exception {
+        new Settings(app).watchedIntents.setValue(new TreeSet<>(Collections.singletonList("org.example.USER")));
+        startService();
+        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        List<String> actions = Arrays.asList(Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON,
+                WifiManager.NETWORK_STATE_CHANGED_ACTION, WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION,
+                WifiManager.WIFI_STATE_CHANGED_ACTION, Intent.ACTION_SHUTDOWN, "org.example.USER");
+        for (String action : actions) {
+            send(new Intent(action).putExtra(WifiManager.EXTRA_NETWORK_INFO, ni)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        }
+        assertEquals(actions, intentCodes());
+    }
+
+    /** Job 3: a newly watched action is logged only after "UpdateWatchedIntents", and nothing once the service is gone. */
+    @Test
+    public void registersAgainOnUpdate() throws Exception {
+        ServiceController<MainService> service = startService();
+        new Settings(app).watchedIntents.setValue(new TreeSet<>(Collections.singletonList("org.example.NEW")));
+        send(new Intent("org.example.NEW"));
+        AppLog.sendIntent(app, EventReceiver.updateWatchedIntents);
+        shadowOf(Looper.getMainLooper()).idle();
+        send(new Intent("org.example.NEW"));
+        service.destroy();
+        send(new Intent("org.example.NEW"));
+        assertEquals(Collections.singletonList("org.example.NEW"), intentCodes());
+    }
+}
