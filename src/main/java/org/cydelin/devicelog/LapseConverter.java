@@ -60,7 +60,7 @@ public class LapseConverter {
             // Built once and then reused. This stays correct only because every field it reads is
             // final.
             if (toString == null) {
-                toString = "started boot=" + new Date(boot) + " lastAlive=" + new Date(lastAlive);
+                toString = "started boot=" + new Date(boot) + " lastAlive=" + (lastAlive == null ? null : new Date(lastAlive));
             }
             return toString;
         }

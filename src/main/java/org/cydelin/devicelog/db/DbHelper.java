@@ -649,7 +649,7 @@ public class DbHelper extends SQLiteOpenHelper {
     private long getOrCreateTimeOffsetId(SQLiteDatabase db, int offset, String timeZone) {
         long id;
         // Remembers the last pair found or created, so repeated events in the same zone skip the
-        // query. It lives as long as this helper.
+        // query. deleteUnused forgets it, since it may delete that row.
         if (lastTimeOffset != null && Utils.equal(lastTimeOffset.offset, offset) && Utils.equal(lastTimeOffset.timeZone, timeZone)) {
             id = lastTimeOffset.id;
         } else {
@@ -870,17 +870,17 @@ public class DbHelper extends SQLiteOpenHelper {
                 return new SqlWhere("select * from events where " + DbTableEvents.keyId + " in("
                         + "select * from("
                         + "select " + DbTableEvents.keyId + " from events indexed by eventsTimeIndex "
-                        + " where " + onOffSelect.whereString + " and " + DbTableEvents.keyTimeStamp + "<" + from
+                        + " where (" + onOffSelect.whereString + ") and " + DbTableEvents.keyTimeStamp + "<" + from
                         + " order by " + DbTableEvents.keyTimeStamp + " desc limit 1) "
                         + "union all "
                         + "select * from("
                         + "select " + DbTableEvents.keyId + " from events indexed by eventsTimeIndex "
-                        + " where " + onOffSelect.whereString + " and " + from + "<=" + DbTableEvents.keyTimeStamp
+                        + " where (" + onOffSelect.whereString + ") and " + from + "<=" + DbTableEvents.keyTimeStamp
                         + " and " + DbTableEvents.keyTimeStamp + "<" + to + ") "
                         + "union all "
                         + "select * from("
                         + "select " + DbTableEvents.keyId + " from events indexed by eventsTimeIndex "
-                        + " where " + onOffSelect.whereString + " and " + to + "<=" + DbTableEvents.keyTimeStamp
+                        + " where (" + onOffSelect.whereString + ") and " + to + "<=" + DbTableEvents.keyTimeStamp
                         + " order by " + DbTableEvents.keyTimeStamp + " limit 1))"
                         + "order by " + DbTableEvents.keyTimeStamp,
                         Utils.join(onOffSelect.whereArgs, onOffSelect.whereArgs, onOffSelect.whereArgs));
@@ -1181,6 +1181,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         + " union select distinct " + DbTableEvents.keyTimeOffsetId + " from events)",
                 null
         );
+        lastTimeOffset = null;
     }
 
     public List<String> getAllIntentTypes() {

@@ -1,0 +1,63 @@
+package org.cydelin.devicelog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.cydelin.devicelog.OnOffModel.TwoState;
+import org.cydelin.devicelog.common.Range;
+import org.cydelin.devicelog.lapsestate.OnOffInterimStates;
+
+import static org.cydelin.devicelog.LapseConverterTest.assertLapses;
+import static org.cydelin.devicelog.LapseConverterTest.l;
+import static org.cydelin.devicelog.lapsestate.OnOffInterimStates.fromOnToOff;
+import static org.cydelin.devicelog.lapsestate.OnOffInterimStates.off;
+import static org.cydelin.devicelog.lapsestate.OnOffInterimStates.on;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnOffModelTest {
+    private final OnOffModel model = new OnOffModel(date -> "");
+
+    @Before
+    public void setUp() {
+        Host.reset();
+    }
+
+    /** PhoneCalls chart (job 9): calls become on lapses over an off day, overlaps merged, ends cut. */
+    @Test
+    public void setOnsAndStats() {
+        model.setOns(Arrays.asList(new Range(10L, 30L), new Range(25L, 40L), new Range(60L, 120L)), 0L, 100L);
+        assertLapses(model.getState(), l(0L, 10L, off), l(10L, 40L, on), l(40L, 60L, off), l(60L, 100L, on));
+        OnOffModel.Stats stats = model.getStats();
+        assertEquals(70, stats.getDuration(TwoState.on));
+        assertEquals(30, stats.getDuration(TwoState.off));
+        assertEquals(2, stats.getPieces(TwoState.on));
+        assertEquals(0.7f, stats.getAspect(TwoState.on), 1e-6);
+        assertEquals(4, stats.getTotalPices());
+
+        model.setOns(Arrays.asList(new Range(-10L, 20L), new Range(15L, 18L), new Range(150L, 160L)), 0L, 100L);
+        assertLapses(model.getState(), l(0L, 20L, on), l(20L, 100L, off));
+
+        model.setOns(Collections.emptyList(), 0L, 100L);
+        assertLapses(model.getState(), l(0L, 100L, off));
+    }
+
+    /** Totals table (jobs 6-8): lapses clipped to the range; a lapse that may hold changes also counts as unsure. */
+    @Test
+    public void setMapAndUnsureStats() {
+        model.setMap(Arrays.asList(l(0L, 10L, off), l(10L, 50L, fromOnToOff), l(50L, 120L, on), l(120L, 130L, off)), 20L, 100L);
+        assertLapses(model.getState(), l(20L, 50L, fromOnToOff), l(50L, 100L, on));
+        OnOffModel.Stats stats = model.getStats();
+        assertEquals(Arrays.asList(TwoState.on, TwoState.unsure, TwoState.get(OnOffInterimStates.fromOnToOff)),
+                Arrays.asList(stats.getStates().toArray()));
+        assertEquals(30, stats.getDuration(TwoState.unsure));
+        assertEquals(50, stats.getDuration(TwoState.on));
+        assertEquals(30f / 80, stats.getAspect(TwoState.unsure), 1e-6);
+        assertEquals(1, stats.getPieces(TwoState.unsure));
+    }
+}
