@@ -172,6 +172,7 @@ public class MainActivity extends AppCompatActivity {
         public void updatedNextPrev() {
             _enableLeft = _model.canPreviousDay();
             _enableRight = _model.canNextDay();
+            runOnUiThread(() -> supportInvalidateOptionsMenu());
         }
 
         @Override
@@ -724,7 +725,7 @@ public class MainActivity extends AppCompatActivity {
 
         // With a retained SavedState, the existing models are reused instead of rebuilt. Their
         // callbacks are replayed below to fill the newly inflated views.
-        SavedState savedState = (SavedState) getLastNonConfigurationInstance();
+        SavedState savedState = (SavedState) getLastCustomNonConfigurationInstance();
         if (savedState != null) {
             _settings = savedState.settings;
             _onOffModel = savedState.onOffModel;
@@ -1119,8 +1120,8 @@ public class MainActivity extends AppCompatActivity {
                 selectDay();
                 break;
             case R.id.main_action_refresh:
-                _model.update();
                 _phonePermissionsResult.clear();
+                _model.update();
                 break;
             case R.id.main_action_settings:
                 startActivityForResult(new Intent(this, PreferencesActivity.class), prefrencesActivityResultCode);

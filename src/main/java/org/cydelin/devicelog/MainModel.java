@@ -285,7 +285,7 @@ public class MainModel {
 
 							events = db.getEventsAtDay(_date, filter, count -> {
 								_eventCount = count;
-								if (!updateTask.isCancelled())
+								if (!isCancelled())
 									_listener.updatedCount();
 							}, progress);
 							break;
@@ -613,7 +613,7 @@ public class MainModel {
 				Timer t1 = Timer.start("getOnOffEventsAtDay");
 				List<LoggedEventBase> eventsEx = eventsRepository.getOnOffEvents(_date.getTime(), to.getTime(), definition.getSelect(), count -> {
 					_eventCount = count;
-					if (!updateTask.isCancelled())
+					if (!isCancelled())
 						_listener.updatedCount();
 				}, true, progress);
 				t1.finish("got events: " + _eventCount);
