@@ -3,6 +3,7 @@ package org.cydelin.devicelog;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class BootReceiverTest {
     @Before
     public void setUp() {
         Host.reset();
+    }
+
+    @After
+    public void tearDown() {
+        Host.drain();
     }
 
     /** Job 2: BOOT_COMPLETED starts MainService, which logs the broadcast's action as its start reason. */

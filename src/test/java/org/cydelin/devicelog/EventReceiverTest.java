@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class EventReceiverTest {
     public void setUp() {
         Host.reset();
         Global.init(app);
+    }
+
+    @After
+    public void tearDown() {
+        Host.drain();
     }
 
     private ServiceController<MainService> startService() throws Exception {
@@ -86,6 +92,8 @@ public class EventReceiverTest {
         AppLog.sendIntent(app, EventReceiver.updateWatchedIntents);
         shadowOf(Looper.getMainLooper()).idle();
         send(new Intent("org.example.NEW"));
+        // onDestroy closes the database: the events queued before it are written first.
+        Host.drain();
         service.destroy();
         send(new Intent("org.example.NEW"));
         assertEquals(Collections.singletonList("org.example.NEW"), intentCodes());

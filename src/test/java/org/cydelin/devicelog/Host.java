@@ -13,6 +13,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 import org.cydelin.devicelog.db.DbHelper;
@@ -35,7 +37,7 @@ public final class Host {
      */
     public static void reset() {
         try {
-            Global.executor.submit(() -> { }).get();
+            drain();
             DbHelper.closeInstance();
             set(AppMonitor.class, "_instance", null);
             set(AppPoller.class, "_instance", null);
@@ -43,7 +45,20 @@ public final class Host {
             set(AccessibilityService.class, "_isRunning", false);
             set(AccessibilityService.class, "_isEarlierRunChecked", false);
             ((List<?>) get(DbHelper.class, "upgradeListeners")).clear();
-        } catch (ReflectiveOperationException | InterruptedException | ExecutionException e) {
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Waits for the work queued on the app's executor. Tests that start the service call it when
+     * they end too: work left running while Robolectric tears the test down fails half-way and
+     * would leave the single executor thread waiting for it forever.
+     */
+    public static void drain() {
+        try {
+            Global.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
             throw new IllegalStateException(e);
         }
     }

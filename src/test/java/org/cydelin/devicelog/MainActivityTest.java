@@ -33,6 +33,7 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,11 @@ public class MainActivityTest {
     public void setUp() {
         Host.reset();
         Global.init(Host.app());
+    }
+
+    @After
+    public void tearDown() {
+        Host.drain();
     }
 
     /** Job 5: app usage table and log for the day, row dialog Open, accessibility banner. */

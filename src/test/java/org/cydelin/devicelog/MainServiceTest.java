@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class MainServiceTest {
         Host.reset();
     }
 
+    @After
+    public void tearDown() {
+        Host.drain();
+    }
+
     private List<String> appEvents() throws Exception {
         Global.executor.submit(() -> { }).get();
         List<String> result = new ArrayList<>();
@@ -59,6 +65,8 @@ public class MainServiceTest {
         MainService.start(app, "Test");
         ServiceController<MainService> service = Host.startRequestedService();
         Host.idleUntil(() -> DbHelper.get(app).getLastAlive(DbHelper.mainHeartbeatId) != null);
+        // onDestroy closes the database: the events queued before it are written first.
+        Host.drain();
         service.destroy();
         assertEquals(Arrays.asList("ServiceStarted", "ServiceStartedReason Test", "ServiceStopped"), appEvents());
     }

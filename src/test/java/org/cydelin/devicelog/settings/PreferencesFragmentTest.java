@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class PreferencesFragmentTest {
         // MainActivity, the way into the settings, does this at the app's start.
         Global.init(Host.app());
         settings = new Settings(Host.app());
+    }
+
+    @After
+    public void tearDown() {
+        Host.drain();
     }
 
     private static ActivityController<PreferencesActivity> launch(Intent intent) {
