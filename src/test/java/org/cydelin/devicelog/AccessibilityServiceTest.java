@@ -30,8 +30,8 @@ public class AccessibilityServiceTest {
         Host.reset();
     }
 
-    private List<String> events() throws Exception {
-        Global.executor.submit(() -> { }).get();
+    private List<String> events() {
+        Host.drain();
         List<String> result = new ArrayList<>();
         for (LoggedEventBase e : DbHelper.get(app).getAllEvents(null)) {
             result.add(e.getType() + " " + e.getCode() + " " + e.getCommonProperties().getTime());
@@ -47,7 +47,7 @@ public class AccessibilityServiceTest {
 
     /** Job 4: while connected, each change of the foreground package is logged, between AccessibilityServiceStarted and -Stopped. */
     @Test
-    public void logsForegroundApps() throws Exception {
+    public void logsForegroundApps() {
         ServiceController<AccessibilityService> controller = Robolectric.buildService(AccessibilityService.class).create();
         AccessibilityService service = controller.get();
         service.onServiceConnected();
@@ -66,7 +66,7 @@ public class AccessibilityServiceTest {
 
     /** checkStopped: a start an earlier process left without a stop gets its stop at that run's last heartbeat, once per process. */
     @Test
-    public void checkStoppedLogsMissingStopOnce() throws Exception {
+    public void checkStoppedLogsMissingStopOnce() {
         Global.init(app);
         DbHelper db = DbHelper.get(app);
         db.addEvent(new EventAppAccessibilityServiceStarted(new EventCommonProperties()));

@@ -34,11 +34,11 @@ public class BootReceiverTest {
 
     /** Job 2: BOOT_COMPLETED starts MainService, which logs the broadcast's action as its start reason. */
     @Test
-    public void bootStartsServiceWithReason() throws Exception {
+    public void bootStartsServiceWithReason() {
         Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Host.startRequestedService();
-        Global.executor.submit(() -> { }).get();
+        Host.drain();
         List<String> reasons = new ArrayList<>();
         for (LoggedEventBase e : DbHelper.get(Host.app()).getAllEvents(null)) {
             if (e instanceof EventAppStartedReason) {

@@ -43,10 +43,10 @@ public class EventReceiverTest {
         Host.drain();
     }
 
-    private ServiceController<MainService> startService() throws Exception {
+    private ServiceController<MainService> startService() {
         MainService.start(app, "Test");
         ServiceController<MainService> service = Host.startRequestedService();
-        Global.executor.submit(() -> { }).get();
+        Host.drain();
         return service;
     }
 
@@ -55,8 +55,8 @@ public class EventReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<String> intentCodes() throws Exception {
-        Global.executor.submit(() -> { }).get();
+    private List<String> intentCodes() {
+        Host.drain();
         List<String> result = new ArrayList<>();
         for (LoggedEventBase e : DbHelper.get(app).getAllEvents(null)) {
             if (e.getType().equals("intent")) {
@@ -68,7 +68,7 @@ public class EventReceiverTest {
 
     /** Job 3: each built-in watched broadcast and each action the user added is logged as an intent event. */
     @Test
-    public void logsWatchedBroadcasts() throws Exception {
+    public void logsWatchedBroadcasts() {
         new Settings(app).watchedIntents.setValue(new TreeSet<>(Collections.singletonList("org.example.USER")));
         startService();
         NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -85,7 +85,7 @@ public class EventReceiverTest {
 
     /** Job 3: a newly watched action is logged only after "UpdateWatchedIntents", and nothing once the service is gone. */
     @Test
-    public void registersAgainOnUpdate() throws Exception {
+    public void registersAgainOnUpdate() {
         ServiceController<MainService> service = startService();
         new Settings(app).watchedIntents.setValue(new TreeSet<>(Collections.singletonList("org.example.NEW")));
         send(new Intent("org.example.NEW"));

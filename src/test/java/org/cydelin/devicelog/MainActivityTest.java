@@ -510,11 +510,7 @@ public class MainActivityTest {
     /** Launches the app and waits until the service has stored its start. */
     static ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Host.launchMain();
-        try {
-            Global.executor.submit(() -> { }).get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        Host.drain();
         return controller;
     }
 

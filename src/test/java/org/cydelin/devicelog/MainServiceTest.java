@@ -43,8 +43,8 @@ public class MainServiceTest {
         Host.drain();
     }
 
-    private List<String> appEvents() throws Exception {
-        Global.executor.submit(() -> { }).get();
+    private List<String> appEvents() {
+        Host.drain();
         List<String> result = new ArrayList<>();
         for (LoggedEventBase e : DbHelper.get(app).getAllEvents(null)) {
             if (e.getType().equals("app")) {
@@ -61,7 +61,7 @@ public class MainServiceTest {
 
     /** Job 1: a start logs ServiceStarted, its reason and a heartbeat; destroying the service logs ServiceStopped. */
     @Test
-    public void logsStartReasonHeartbeatAndStop() throws Exception {
+    public void logsStartReasonHeartbeatAndStop() {
         MainService.start(app, "Test");
         ServiceController<MainService> service = Host.startRequestedService();
         Host.idleUntil(() -> DbHelper.get(app).getLastAlive(DbHelper.mainHeartbeatId) != null);
@@ -73,7 +73,7 @@ public class MainServiceTest {
 
     /** Job 1: a sticky restart (null intent) logs "NullIntent"; later start commands of the instance log no reason. */
     @Test
-    public void stickyRestartLogsNullIntentOnce() throws Exception {
+    public void stickyRestartLogsNullIntentOnce() {
         MainService service = Robolectric.buildService(MainService.class).create().get();
         service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
         service.onStartCommand(new Intent(app, MainService.class).putExtra("reason", "Again"), 0, 2);
