@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.SortedSet;
 
+import org.cydelin.devicelog.AppLog;
 import org.cydelin.devicelog.R;
 import org.cydelin.devicelog.entities.IntentFactory;
 
@@ -77,8 +78,9 @@ public class WatchIntentsActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // Saves on every pause, so edits persist without a save button. The whole set is written
-        // each time.
+        // each time, and the running EventReceiver registers it again.
         settings.watchedIntents.updateValue(enabledIntents);
+        AppLog.sendIntent(this, "UpdateWatchedIntents");
     }
 
     public void addClick(android.view.View v) {

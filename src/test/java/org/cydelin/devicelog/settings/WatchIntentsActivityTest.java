@@ -1,12 +1,14 @@
 package org.cydelin.devicelog.settings;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +24,16 @@ import java.util.TreeSet;
 
 import org.cydelin.devicelog.Global;
 import org.cydelin.devicelog.Host;
+import org.cydelin.devicelog.MainService;
 import org.cydelin.devicelog.R;
+import org.cydelin.devicelog.db.DbHelper;
 import org.cydelin.devicelog.entities.IntentFactory;
+import org.cydelin.devicelog.entities.LoggedEventBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchIntentsActivityTest {
@@ -41,6 +47,11 @@ public class WatchIntentsActivityTest {
         // MainActivity, the way into the settings, does this at the app's start.
         Global.init(Host.app());
         settings = new Settings(Host.app());
+    }
+
+    @After
+    public void tearDown() {
+        Host.drain();
     }
 
     private void launch() {
@@ -63,10 +74,25 @@ public class WatchIntentsActivityTest {
         throw new AssertionError(action);
     }
 
-    /** Job 13: built-in intents are checked and locked, platform actions are offered, an added one is checked, editable and saved on pause. */
+    /**
+     * Job 13: built-in intents are checked and locked, platform actions are offered; an action added
+     * through the settings is checked, editable, saved and, once Back leaves the screen, logged by the
+     * running service.
+     */
     @Test
-    public void addedIntentIsSavedOnPause() {
-        launch();
+    public void addedIntentIsSavedAndWatched() {
+        MainService.start(Host.app(), "Test");
+        Host.startRequestedService();
+        ActivityController<PreferencesActivity> preferences = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        PreferencesFragment fragment = (PreferencesFragment) preferences.get().getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        fragment.findPreference("screen_watchedIntents").performClick();
+        Intent open = shadowOf(preferences.get()).getNextStartedActivity();
+        preferences.pause();
+        controller = Robolectric.buildActivity(WatchIntentsActivity.class, open).setup();
+        preferences.stop();
+        list = controller.get().findViewById(R.id.list);
+
         SortedSet<String> builtin = IntentFactory.getBuiltin();
         assertEquals(builtin.size(), list.getChildCount());
         for (String action : builtin)
@@ -79,10 +105,22 @@ public class WatchIntentsActivityTest {
         assertTrue(offered.contains(Intent.ACTION_BOOT_COMPLETED));
         assertFalse(offered.contains(Intent.CATEGORY_LAUNCHER));
 
-        add("test.CUSTOM");
-        assertTrue(box("test.CUSTOM").isChecked() && box("test.CUSTOM").isEnabled());
+        add("org.example.PING");
+        assertTrue(box("org.example.PING").isChecked() && box("org.example.PING").isEnabled());
+        // Back: this screen is paused before the settings resume.
         controller.pause();
-        assertTrue(settings.watchedIntents.getValue().contains("test.CUSTOM"));
+        preferences.restart().resume();
+        controller.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.watchedIntents.getValue().contains("org.example.PING"));
+
+        Host.app().sendBroadcast(new Intent("org.example.PING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.drain();
+        List<String> logged = new ArrayList<>();
+        for (LoggedEventBase e : DbHelper.get(Host.app()).getAllEvents(null))
+            logged.add(e.getCode());
+        assertTrue(logged.contains("org.example.PING"));
     }
 
     /** Job 13: empty, built-in and repeated names add nothing; an unchecked user intent is dropped at the next save. */
