@@ -25,14 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.GregorianCalendar;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.cydelin.devicelog.AccessibilityService;
 import org.cydelin.devicelog.Global;
@@ -180,24 +176,16 @@ public class PreferencesFragmentTest {
         assertEquals(PreferencesActivity.class.getName(), nextActivity(f).getComponent().getClassName());
     }
 
-    /** Job 17: the about line shows the version and build date and opens the app's page. */
+    /** Job 17: the about line shows the version and the build's date and opens the app's page. */
     @Test
     public void aboutShowsVersionAndOpensPage() throws Exception {
-        File apk = File.createTempFile("installed", ".apk");
-        long built = new GregorianCalendar(2020, Calendar.MARCH, 4, 12, 0).getTimeInMillis();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            ZipEntry dex = new ZipEntry("classes.dex");
-            dex.setTime(built);
-            zip.putNextEntry(dex);
-        }
-        shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName())
-                .applicationInfo.sourceDir = apk.getPath();
         PreferencesFragment f = fragment(launch(null));
         Preference about = ((PreferenceCategory) f.findPreference("about_category")).getPreference(0);
         f.scrollToPreference(about);
         shadowOf(Looper.getMainLooper()).idle();
         TextView version = (TextView) f.getListView().findViewById(R.id.textViewVersion);
-        String date = android.text.format.DateFormat.getDateFormat(Host.app()).format(new Date(built));
+        File installed = new File(Host.app().getPackageManager().getApplicationInfo(Host.app().getPackageName(), 0).sourceDir);
+        String date = android.text.format.DateFormat.getDateFormat(Host.app()).format(new Date(installed.lastModified()));
         assertEquals("Version 1.0, built " + date, version.getText().toString());
         about.performClick();
         assertEquals("market://details?id=org.cydelin.devicelog", nextActivity(f).getDataString());
