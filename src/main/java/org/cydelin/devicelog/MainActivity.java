@@ -609,11 +609,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isRequestingPermission(String permission) {
+        public synchronized boolean isRequestingPermission(String permission) {
             // Each permission is requested at most once until the recorded results are cleared on
-            // a view change or refresh. True means a request is now pending. The answer arrives in
+            // a view change or refresh. True means a request is now pending; it is recorded as null,
+            // so a second loading task does not ask again. The answer arrives in
             // onRequestPermissionsResult, which records it and reloads the model.
             if (!_phonePermissionsResult.containsKey(permission) && ActivityCompat.checkSelfPermission(MainActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
+                _phonePermissionsResult.put(permission, null);
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission}, _phonePermissionsRequest);
                 return true;
             }

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -71,6 +72,7 @@ import org.cydelin.devicelog.settings.Settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,22 +192,31 @@ public class MainActivityTest {
         assertTrue(tableRows(activity._tableTotals).contains("on|1|42%|10h\u200900m\u200900s"));
     }
 
-    /** Job 9: asks READ_CALL_LOG, then READ_CONTACTS; charts and lists the day's calls from the call log. */
+    /**
+     * Job 9: asks READ_CALL_LOG, then READ_CONTACTS, each once, answered as on a phone (paused while
+     * the system asks); charts and lists today's calls from the call log with the contacts' names.
+     */
     @Test
     public void phoneCallsView() {
         CallLogProvider calls = Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         Robolectric.setupContentProvider(CallLogProvider.class, ContactsContract.AUTHORITY);
-        calls.insert(CallLog.Calls.CONTENT_URI, call(millis(-1, 9, 0), 300, CallLog.Calls.INCOMING_TYPE, "+15550001"));
-        calls.insert(CallLog.Calls.CONTENT_URI, call(millis(-1, 15, 0), 60, CallLog.Calls.OUTGOING_TYPE, "+15550002"));
+        calls.insert(CallLog.Calls.CONTENT_URI, call(millis(0, 0, 0), 300, CallLog.Calls.INCOMING_TYPE, "+15550001"));
+        calls.insert(CallLog.Calls.CONTENT_URI, call(millis(0, 0, 10), 60, CallLog.Calls.OUTGOING_TYPE, "+15550002"));
         new Settings(Host.app()).view.setValue(Settings.Views.PhoneCalls);
-        MainActivity activity = launch().get();
-        answer(activity, "android.permission.READ_CALL_LOG", PackageManager.PERMISSION_GRANTED);
-        answer(activity, "android.permission.READ_CONTACTS", PackageManager.PERMISSION_GRANTED);
-        menuAction(activity, R.id.main_action_previous);
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        for (String permission : new String[]{"android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS"}) {
+            controller.pause();
+            answer(activity, permission, PackageManager.PERMISSION_GRANTED);
+            controller.resume();
+            Host.waitLoaded(activity);
+        }
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(ShadowLog.getLogsForTag("Activity").stream().noneMatch(log -> log.msg.startsWith("Can request only one set")));
 
         assertTrue(tableRows(activity._tableTotals).contains("on|2|0%|6m\u200900s"));
-        assertEquals(Arrays.asList(time(-1, 9, 0) + " incoming 5m\u200900s Alice",
-                time(-1, 15, 0) + " outgoing 1m\u200900s +15550002"), logRows(activity));
+        assertEquals(Arrays.asList(time(0, 0, 0) + " incoming 5m\u200900s Alice",
+                time(0, 0, 10) + " outgoing 1m\u200900s +15550002"), logRows(activity));
     }
 
     private static void answer(MainActivity activity, String permission, int result) {
