@@ -38,6 +38,7 @@ public class MainService extends Service {
     private AppPoller _appPoller;
     private EventReceiver eventReceiver;
     private boolean isStartReasonLogged;
+    private final Timer timer = new Timer();
     /**
      * Released once db, the app poller and the event receiver exist; onDestroy waits on it.
      */
@@ -165,7 +166,6 @@ public class MainService extends Service {
             initialized.countDown();
 
             final long heartbeatPeriod = settings.heartbeatInterval.getValue();
-            Timer timer = new Timer();
             // Runs immediately, then every heartbeatPeriod ms, on the Timer's own thread.
             timer.schedule(new TimerTask() {
                 @Override
@@ -211,6 +211,7 @@ public class MainService extends Service {
         final EventCommonProperties c = new EventCommonProperties();
         eventReceiver.stop();
         _appPoller.stopLoggingApps();
+        timer.cancel();
         db.addEvent(new EventAppStopped(c));
         DbHelper.closeInstance();
         super.onDestroy();

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.cydelin.devicelog.db.DbHelper;
+import org.cydelin.devicelog.entities.EventAppStarted;
 import org.cydelin.devicelog.entities.EventAppStartedReason;
 import org.cydelin.devicelog.entities.LoggedEventBase;
 import org.cydelin.devicelog.settings.Settings;
@@ -59,9 +60,13 @@ public class MainServiceTest {
         return new Settings(app);
     }
 
-    /** Job 1: a start logs ServiceStarted, its reason and a heartbeat; destroying the service logs ServiceStopped. */
+    /**
+     * Job 1: a start logs ServiceStarted, its reason and a heartbeat; destroying the service logs
+     * ServiceStopped and ends the heartbeat, so the next start's last alive is not after the stop.
+     */
     @Test
-    public void logsStartReasonHeartbeatAndStop() {
+    public void logsStartReasonHeartbeatAndStop() throws InterruptedException {
+        settings().heartbeatInterval.setValue(20L);
         MainService.start(app, "Test");
         ServiceController<MainService> service = Host.startRequestedService();
         Host.idleUntil(() -> DbHelper.get(app).getLastAlive(DbHelper.mainHeartbeatId) != null);
@@ -69,6 +74,16 @@ public class MainServiceTest {
         Host.drain();
         service.destroy();
         assertEquals(Arrays.asList("ServiceStarted", "ServiceStartedReason Test", "ServiceStopped"), appEvents());
+        Long lastAlive = DbHelper.get(app).getLastAlive(DbHelper.mainHeartbeatId);
+        Thread.sleep(200);
+        assertEquals(lastAlive, DbHelper.get(app).getLastAlive(DbHelper.mainHeartbeatId));
+
+        MainService.start(app, "Again");
+        Host.startRequestedService();
+        Host.drain();
+        List<LoggedEventBase> events = DbHelper.get(app).getAllEvents(null);
+        long stopped = events.get(2).getCommonProperties().getTime();
+        assertTrue(((EventAppStarted) events.get(3)).getLastAlive() <= stopped);
     }
 
     /** Job 1: a sticky restart (null intent) logs "NullIntent"; later start commands of the instance log no reason. */
