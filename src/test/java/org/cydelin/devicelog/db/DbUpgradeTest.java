@@ -5,6 +5,11 @@ import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,14 +17,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.cydelin.devicelog.Global;
 import org.cydelin.devicelog.Host;
+import org.cydelin.devicelog.common.JsonFormatter;
+import org.cydelin.devicelog.entities.SavedWifiInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -141,9 +150,19 @@ public class DbUpgradeTest {
         assertEquals(1, count("sqlite_master", "name='timeOffsetsIndex'"));
     }
 
-    /** A version-27 database: its problematic events move to latestEvents (the debug menu's list). */
+    /**
+     * Job 22: a version-27 database: Wi-Fi JSON written by Gson from a NetworkInfo and a WifiInfo
+     * becomes the saved forms, times kept; its problematic events move to latestEvents (the debug
+     * menu's list); DbUpgraded 27 to 32 is logged.
+     */
     @Test
-    public void upgradeFrom27MovesProblematicEvents() {
+    public void upgradeFrom27ConvertsWifiJsonAndMovesProblematicEvents() {
+        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ni.setExtraInfo("guest");
+        ni.setRoaming(true);
+        WifiInfo wi = new WifiInfo.Builder().setSsid("MyNet".getBytes()).setBssid("02:00:00:00:00:01")
+                .setRssi(-60).setNetworkId(3).build();
         File file = Host.app().getDatabasePath(DbHelper.DATABASE_NAME);
         file.getParentFile().mkdirs();
         try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null)) {
@@ -157,12 +176,31 @@ public class DbUpgradeTest {
                     "insert into problematicEvents values (7, 'broken', 1500, 0, 0, 1)"}) {
                 old.execSQL(sql);
             }
+            Gson gson = new Gson();
+            old.execSQL("insert into events (utcTimestamp, type, code, data4, data5) values (1000, 'app', 'ServiceStarted', ?, ?)",
+                    new Object[]{gson.toJson(ni), gson.toJson(wi)});
+            old.execSQL("insert into events (utcTimestamp, type, code, data2, data3) values (2000, 'intent', ?, ?, ?)",
+                    new Object[]{NET, gson.toJson(ni), gson.toJson(wi)});
             old.setVersion(27);
         }
         Global.init(Host.app());
         DbHelper.get(Host.app());
 
+        // Robolectric keeps a NetworkInfo's state and type in its shadow, which Gson neither writes
+        // nor reads; the extra info and roaming are the framework's own fields and come back.
+        String network = "\\{\"extraInfo\":\"guest\",.*\"isRoaming\":true}";
+        String wifi = JsonFormatter.serialize(new SavedWifiInfo(wi));
+        List<String> rows = new ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("select utcTimestamp, data0, data1, data2, data3 from events where utcTimestamp<=2000 order by utcTimestamp", null)) {
+            while (c.moveToNext()) {
+                rows.add(c.getLong(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getString(4));
+            }
+        }
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(0).matches("1000 null null " + network + " " + Pattern.quote(wifi)));
+        assertTrue(rows.get(1).matches("2000 " + network + " " + Pattern.quote(wifi) + " null null"));
         assertEquals(1, count("latestEvents", "rowid=7 and type='problem' and code='db' and data0='broken' and data1=1"));
-        assertEquals(1, count("events", "code='DbUpgraded' and data0=27"));
+        assertEquals(1, count("events", "code='DbUpgraded' and data0=27 and data1=32"));
     }
 }
