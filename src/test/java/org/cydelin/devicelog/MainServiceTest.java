@@ -66,7 +66,7 @@ public class MainServiceTest {
      */
     @Test
     public void logsStartReasonHeartbeatAndStop() throws InterruptedException {
-        settings().heartbeatInterval.setValue(20L);
+        settings().heartbeatInterval.setValue(500L);
         MainService.start(app, "Test");
         ServiceController<MainService> service = Host.startRequestedService();
         Host.idleUntil(() -> DbHelper.get(app).getLastAlive(DbHelper.mainHeartbeatId) != null);
@@ -75,7 +75,7 @@ public class MainServiceTest {
         service.destroy();
         assertEquals(Arrays.asList("ServiceStarted", "ServiceStartedReason Test", "ServiceStopped"), appEvents());
         Long lastAlive = DbHelper.get(app).getLastAlive(DbHelper.mainHeartbeatId);
-        Thread.sleep(200);
+        Thread.sleep(1200);
         assertEquals(lastAlive, DbHelper.get(app).getLastAlive(DbHelper.mainHeartbeatId));
 
         MainService.start(app, "Again");
