@@ -76,11 +76,30 @@ public class DbUpgradeTest {
         }
     }
 
+    private static SQLiteDatabase openReadOnly() {
+        return SQLiteDatabase.openDatabase(Host.app().getDatabasePath(DbHelper.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    }
+
     /** Counts on a connection of its own: the app opens and closes its own while the service runs. */
     private static long count(String table, String where) {
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.app().getDatabasePath(DbHelper.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+        try (SQLiteDatabase db = openReadOnly()) {
             return DatabaseUtils.queryNumEntries(db, table, where);
         }
+    }
+
+    /** The query's rows on a connection of its own, each row's columns joined by spaces. */
+    private static List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (SQLiteDatabase db = openReadOnly(); Cursor c = db.rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.append(i == 0 ? "" : " ").append(c.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
     }
 
     /** Job 22: MainActivity on an old "screenLogData" file: progress dialog, file moved, upgrade logged. */
@@ -123,19 +142,10 @@ public class DbUpgradeTest {
         });
         Global.init(Host.app());
 
-        SQLiteDatabase db = DbHelper.get(Host.app()).getReadableDatabase();
+        DbHelper.get(Host.app()).getReadableDatabase();
 
         assertEquals(Arrays.asList("started", "5", "10", "20", "30", "40", "50", "60", "70", "80", "100", "finished"), calls);
-        List<String> rows = new ArrayList<>();
-        try (Cursor c = db.rawQuery("select utcTimestamp, type, code, data0, data1, data2, data3 from events where utcTimestamp<=5000 order by rowid", null)) {
-            while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    row.append(i == 0 ? "" : " ").append(c.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
+        List<String> rows = rows("select utcTimestamp, type, code, data0, data1, data2, data3 from events where utcTimestamp<=5000 order by rowid");
         String disconnected = "{\"detailedState\":\"DISCONNECTED\",\"state\":\"DISCONNECTED\"}";
         assertEquals(Arrays.asList(
                 "1000 intent android.intent.action.SCREEN_ON null null null null",
@@ -190,13 +200,7 @@ public class DbUpgradeTest {
         // nor reads; the extra info and roaming are the framework's own fields and come back.
         String network = "\\{\"extraInfo\":\"guest\",.*\"isRoaming\":true}";
         String wifi = JsonFormatter.serialize(new SavedWifiInfo(wi));
-        List<String> rows = new ArrayList<>();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery("select utcTimestamp, data0, data1, data2, data3 from events where utcTimestamp<=2000 order by utcTimestamp", null)) {
-            while (c.moveToNext()) {
-                rows.add(c.getLong(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getString(4));
-            }
-        }
+        List<String> rows = rows("select utcTimestamp, data0, data1, data2, data3 from events where utcTimestamp<=2000 order by utcTimestamp");
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).matches("1000 null null " + network + " " + Pattern.quote(wifi)));
         assertTrue(rows.get(1).matches("2000 " + network + " " + Pattern.quote(wifi) + " null null"));

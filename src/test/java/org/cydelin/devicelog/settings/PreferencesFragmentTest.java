@@ -69,7 +69,7 @@ public class PreferencesFragmentTest {
         return controller;
     }
 
-    private static PreferencesFragment fragment(ActivityController<PreferencesActivity> controller) {
+    static PreferencesFragment fragment(ActivityController<PreferencesActivity> controller) {
         return (PreferencesFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 

@@ -84,9 +84,7 @@ public class WatchIntentsActivityTest {
         MainService.start(Host.app(), "Test");
         Host.startRequestedService();
         ActivityController<PreferencesActivity> preferences = Robolectric.buildActivity(PreferencesActivity.class).setup();
-        PreferencesFragment fragment = (PreferencesFragment) preferences.get().getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
-        fragment.findPreference("screen_watchedIntents").performClick();
+        PreferencesFragmentTest.fragment(preferences).findPreference("screen_watchedIntents").performClick();
         Intent open = shadowOf(preferences.get()).getNextStartedActivity();
         preferences.pause();
         controller = Robolectric.buildActivity(WatchIntentsActivity.class, open).setup();
