@@ -73,9 +73,8 @@ public class DbBackuper {
         try {
             File sd = Environment.getExternalStorageDirectory();
 
-            // This is checked in both directions, so a restore is also refused when the storage
-            // root is not writable.
-            if (!sd.canWrite()) {
+            // A backup needs a writable storage root, a restore a readable one.
+            if (restore ? !sd.canRead() : !sd.canWrite()) {
                 NotificationHelper.showWarning(context, context.getString(R.string.settings_backup_no_sd_message));
             } else {
                 File currentDB = context.getDatabasePath("main");
@@ -129,19 +128,17 @@ public class DbBackuper {
      * truncates any existing destination first.
      */
     public static void transfer(File source, File destination) throws IOException {
-        FileChannel src = new FileInputStream(source).getChannel();
-        FileChannel dst = new FileOutputStream(destination).getChannel();
-        dst.transferFrom(src, 0, src.size());
-        src.close();
-        dst.close();
+        try (FileChannel src = new FileInputStream(source).getChannel();
+             FileChannel dst = new FileOutputStream(destination).getChannel()) {
+            dst.transferFrom(src, 0, src.size());
+        }
     }
 
 
 
     /**
      * Copies on a background thread behind a spinner that cannot be cancelled. A copy error is
-     * rethrown as IllegalStateException in onPostExecute, on the main thread, and onSuccess then
-     * does not run.
+     * shown as a message in onPostExecute, on the main thread, and onSuccess then does not run.
      */
     private static void transferWithDialog(File source, File destination, Context context, Runnable onSuccess) throws Exception {
         Utils.execute(new AsyncTask<Void, Void, Void>() {
@@ -173,10 +170,11 @@ public class DbBackuper {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
-                // Dismissing before the rethrow means the spinner is removed on failure too.
+                // Dismissing before the message means the spinner is removed on failure too.
                 d.dismiss();
                 if (ex != null) {
-                    throw new IllegalStateException(ex);
+                    handle(context, ex);
+                    return;
                 }
 
                 onSuccess.run();

@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
             // Milliseconds are added only when the platform time format is a SimpleDateFormat,
             // because only that type has a pattern to edit. Any other format is used unchanged.
             if (getSettings().showMillisecondsInLog.getValue() && df1 instanceof SimpleDateFormat) {
-                String pattern = ((SimpleDateFormat) df1).toLocalizedPattern();
+                String pattern = ((SimpleDateFormat) df1).toPattern();
                 // Widens the time pattern to milliseconds. Only the first minutes group is
                 // rewritten, and any separator plus seconds after it is replaced. For example,
                 // "h:mm a" becomes "h:mm:ss.SSS a" and "HH:mm:ss" becomes "HH:mm:ss.SSS".
@@ -985,7 +985,10 @@ public class MainActivity extends AppCompatActivity {
         // destroyed activity.
         _settings.sharedPreferences.unregisterOnSharedPreferenceChangeListener(prefListener);
         _isRunning = false;
-        _model.cancel();
+        // On a configuration change the next activity takes over the model and its running load.
+        if (!isChangingConfigurations()) {
+            _model.cancel();
+        }
         super.onDestroy();
     }
 

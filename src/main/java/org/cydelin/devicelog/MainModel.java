@@ -148,9 +148,10 @@ public class MainModel {
 			postfix = "hence";
 			diffM = -diffM;
 		}
-		// Whole days from the difference in milliseconds, e.g. 45 days gives weeks 6, months 1 (45
+		// Days from the difference in milliseconds, rounded so that a 23- or 25-hour day across a
+		// daylight saving change counts as one, e.g. 45 days gives weeks 6, months 1 (45
 		// / 30.436875), years 0, so the result is "a month ago". Larger units are tested first.
-		int days = (int)(diffM / (1000L * 60 * 60 * 24));
+		int days = (int)Math.round(diffM / (1000.0 * 60 * 60 * 24));
 		int weeks = (int)(days / 7.0);
 		// 30.436875 is 365.2425 / 12, the mean Gregorian month.
 		int months = (int)(days / 30.436875);

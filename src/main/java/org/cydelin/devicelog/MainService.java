@@ -184,13 +184,13 @@ public class MainService extends Service {
         synchronized (_lockCheckAccessibilityServiceState) {
             if (!AccessibilityService.isRunning() && settings.appStatsWarn.getValue()) {
                 Intent intent = new Intent(context, AccessibilityStoppedNotification.class);
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(_this)
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                         .setContentText(context.getString(R.string.app_name))
                         .setContentTitle(context.getString(R.string.message_accessibility_title_short))
                         .setSmallIcon(R.drawable.ic_warning_white_24dp)
                         .setCategory(Notification.CATEGORY_SERVICE)
                         .setOngoing(true)
-                        .setContentIntent(PendingIntent.getActivity(_this, 0, intent, 0));
+                        .setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
                 Notification notification = notificationBuilder.build();
                 // A fixed id lets repeated calls replace one notification and lets cancel below
                 // remove it.

@@ -83,6 +83,14 @@ public class DbBackuperTest {
         confirm("The current database will be replaced by the backup. Continue?");
         waitToast("Database restored");
         assertEquals("backup", new String(Files.readAllBytes(db.toPath())));
+
+        // A copy that fails is shown as a message, and the database stays as it was.
+        Files.delete(backup.toPath());
+        Files.createDirectory(backup.toPath());
+        click("settings_restore_title");
+        confirm("The current database will be replaced by the backup. Continue?");
+        Host.idleUntil(() -> message().endsWith("(Is a directory)"));
+        assertEquals("backup", new String(Files.readAllBytes(db.toPath())));
     }
 
     /** Job 16: backup needs write permission, restore only read; a missing database or backup is reported. */

@@ -26,6 +26,7 @@ import org.cydelin.devicelog.entities.LoggedEventBase;
 import org.cydelin.devicelog.settings.Settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,9 +129,12 @@ public class MainServiceTest {
     public void warnsWhileAccessibilityServiceIsOff() {
         Settings settings = settings();
         settings.appStatsWarn.setValue(true);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // With no service running, the check builds the warning from the caller's context.
+        MainService.checkAccessibilityServiceState(app, settings);
+        assertNotNull(shadowOf(nm).getNotification(5832));
         MainService.start(app, "Test");
         MainService service = Host.startRequestedService().get();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         MainService.checkAccessibilityServiceState(service, settings);
         Notification n = shadowOf(nm).getNotification(5832);
