@@ -60,7 +60,7 @@ public class LapseConverter {
             // Built once and then reused. This stays correct only because every field it reads is
             // final.
             if (toString == null) {
-                toString = "started boot=" + new Date(boot) + " lastAlive=" + (lastAlive == null ? null : new Date(lastAlive));
+                toString = "started boot=" + (boot == null ? null : new Date(boot)) + " lastAlive=" + (lastAlive == null ? null : new Date(lastAlive));
             }
             return toString;
         }
@@ -138,7 +138,7 @@ public class LapseConverter {
         @Override
         public String toString() {
             if (toString == null) {
-                toString = new Date(start) + " - " + new Date(end) + " " + state;
+                toString = (start == null ? null : new Date(start)) + " - " + (end == null ? null : new Date(end)) + " " + state;
             }
             return toString;
         }
@@ -373,9 +373,9 @@ public class LapseConverter {
                         // Incomplete starts are matched first, so the same event pair cannot also
                         // fall into the later start/start branches.
                         if (isCurrentStartIncomplete && next.subject == OnOffSubjects.on) {
-                            result.add(new Lapse(current.moment, next.moment, OnOffInterimStates.fromUnknownToOff));
-                        } else if (isCurrentStartIncomplete && next.subject == OnOffSubjects.off) {
                             result.add(new Lapse(current.moment, next.moment, OnOffInterimStates.fromUnknownToOn));
+                        } else if (isCurrentStartIncomplete && next.subject == OnOffSubjects.off) {
+                            result.add(new Lapse(current.moment, next.moment, OnOffInterimStates.fromUnknownToOff));
                         } else if (current.subject == OnOffSubjects.on && isNextStartIncomplete) {
                             result.add(new Lapse(current.moment, next.moment, OnOffInterimStates.fromOnToUnknown));
                         } else if (current.subject == OnOffSubjects.off && isNextStartIncomplete) {

@@ -64,8 +64,8 @@ public abstract class LapseStats<TState> {
 
     // returns copy of durations sorted in descending order
     public Map<TState, Long> getDurations() {
-        // The comparator never returns 0, so states with equal durations all stay as separate
-        // entries.
+        // Equal durations are ordered by the states themselves, so states with equal durations
+        // still stay as separate entries and each state is found again by a lookup.
         Map<TState, Long> result = new TreeMap<>(new ValueComparator<>(durations, new Func2<Long, Long, Boolean>() {
             @Override
             public Boolean run(Long first, Long second) {
@@ -91,10 +91,15 @@ public abstract class LapseStats<TState> {
             this.moreOrEqual = moreOrEqual;
         }
 
+        @SuppressWarnings("unchecked")
         public int compare(TState a, TState b) {
-            // Returns -1 whenever the first value is at least the second, which puts larger values
-            // first.
-            return moreOrEqual.run(base.get(a), base.get(b)) ? -1 : 1;
+            // Returns -1 whenever the first value is more than the second, which puts larger values
+            // first. Equal values fall back to the states' own order, the one the states set uses.
+            boolean aMoreOrEqual = moreOrEqual.run(base.get(a), base.get(b));
+            if (aMoreOrEqual && moreOrEqual.run(base.get(b), base.get(a))) {
+                return ((Comparable<TState>) a).compareTo(b);
+            }
+            return aMoreOrEqual ? -1 : 1;
         }
     }
 }

@@ -84,7 +84,7 @@ public class OnOffModel {
 
     /**
      * Lapses wholly outside [from, to], including those that only touch an edge, are dropped. One
-     * spanning from is restarted at from; otherwise one spanning to is ended at to.
+     * spanning from is restarted at from, and one spanning to is ended at to.
      */
     public void setMap (List<LapseConverter.Lapse> map, Long from, Long to) {
         if (map == null || map.size() == 0 || from == null || to == null || to < from) {
@@ -100,7 +100,7 @@ public class OnOffModel {
                 if (p.end <= from || to <= p.start) {
                 }
                 else if (p.start <= from && from <= p.end) {
-                    map2.add(new LapseConverter.Lapse(from, p.end, p.state));
+                    map2.add(new LapseConverter.Lapse(from, (p.end < to)?p.end:to, p.state));
                 }
                 else if (p.start <= to && to <= p.end) {
                     map2.add(new LapseConverter.Lapse(p.start, to, p.state));
@@ -141,7 +141,7 @@ public class OnOffModel {
                         // skip
                     } else {
                         if (s.start <= from && from <= s.end) {
-                            offPart = new LapseConverter.Lapse(from, s.end, OnOffInterimStates.on);
+                            offPart = new LapseConverter.Lapse(from, (s.end < to)?s.end:to, OnOffInterimStates.on);
                             map.add(offPart);
                         } else {
                             if (offPart == null) {
@@ -155,7 +155,7 @@ public class OnOffModel {
                                 // adding a new one.
                                 if (s.start <= offPart.end && offPart.end <= s.end) {
                                     map.remove(offPart);
-                                    offPart = new LapseConverter.Lapse(offPart.start, s.end, offPart.state);
+                                    offPart = new LapseConverter.Lapse(offPart.start, (s.end < to)?s.end:to, offPart.state);
                                     map.add(offPart);
                                     continue;
                                 }
@@ -363,7 +363,7 @@ public class OnOffModel {
 
     public boolean canDraw() {
         synchronized (mapLock) {
-            return boundsWidth >= 0 || boundsHeight >= 0 ||
+            return boundsWidth > 0 && boundsHeight > 0 &&
                     (_map != null && _map.size() > 0);
         }
     }

@@ -197,9 +197,11 @@ public class OnOffView extends View {
     }
 
     /**
-     * Requires a non-empty map; the bar spans from the first lapse's start to the last one's end.
+     * Draws nothing without lapses; the bar spans from the first lapse's start to the last one's
+     * end.
      */
     private void drawLine(Canvas canvas) {
+        if (map == null || map.size() == 0) return;
         long begin = map.get(0).start;
         long end = map.get(map.size() - 1).end;
         float coef = model.picWidth / (end - begin);
@@ -207,8 +209,8 @@ public class OnOffView extends View {
         for (LapseConverter.Lapse r: map) {
             float startX = (r.start - begin) * coef;
             float stopX = (r.end - begin) * coef;
-            Paint paint = model.getPaint(r.state);
-            paint.setStrokeWidth(model.picWidth);
+            Paint paint = new Paint(model.getPaint(r.state));
+            paint.setStrokeWidth(model.picHeight);
             canvas.drawLine(startX, y, stopX, y, paint);
         }
     }

@@ -79,11 +79,27 @@ public class LapseConverterTest {
                 e(500, OnOffSubjects.off), e(600, start(400, null, false)))),
                 l(null, 500L, unknownPast), l(500L, 600L, fromOffToOff), l(600L, null, off));
         assertEquals(Collections.singletonList("logImpossibleHasBoot: nextBoot <= previousMoment"), reports);
+        reports.clear();
+        LapseConverter.convertOnOff(Arrays.asList(
+                e(500, OnOffSubjects.off), e(600, new StartSubject(null, 700L, OnOffInstantStates.off))));
+        assertEquals(Collections.singletonList("logImpossibleHasBoot: lastAlive != null && lastStart < lastAlive"), reports);
 
         assertTrue(LapseConverter.convertOnOff(null).isEmpty());
         assertTrue(LapseConverter.convertOnOff(new ArrayList<>()).isEmpty());
         assertThrows(IllegalStateException.class, () -> LapseConverter.convertOnOff(
                 Collections.singletonList(e(10, new StartSubject(5L, null, null)))));
+    }
+
+    /** A start with unknown boot and state leads into the next event's state; the open ends print. */
+    @Test
+    public void convertOnOffIncompleteStart() {
+        StartSubject incomplete = new StartSubject(null, null, null);
+        List<Lapse> lapses = LapseConverter.convertOnOff(Arrays.asList(
+                e(10, incomplete), e(20, OnOffSubjects.on), e(30, incomplete), e(40, OnOffSubjects.off)));
+        assertLapses(lapses, l(null, 10L, unknownPast), l(10L, 20L, fromUnknownToOn),
+                l(20L, 30L, fromOnToUnknown), l(30L, 40L, fromUnknownToOff), l(40L, null, off));
+        assertTrue(lapses.get(0).toString().startsWith("null - "));
+        assertTrue(lapses.get(4).toString().contains(" - null "));
     }
 
     /** Applications view (job 5): one lapse per gap between app events, plus the open ends. */

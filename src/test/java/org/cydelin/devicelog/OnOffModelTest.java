@@ -1,5 +1,8 @@
 package org.cydelin.devicelog;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,8 @@ import static org.cydelin.devicelog.lapsestate.OnOffInterimStates.fromOnToOff;
 import static org.cydelin.devicelog.lapsestate.OnOffInterimStates.off;
 import static org.cydelin.devicelog.lapsestate.OnOffInterimStates.on;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnOffModelTest {
@@ -43,6 +48,9 @@ public class OnOffModelTest {
         model.setOns(Arrays.asList(new Range(-10L, 20L), new Range(15L, 18L), new Range(150L, 160L)), 0L, 100L);
         assertLapses(model.getState(), l(0L, 20L, on), l(20L, 100L, off));
 
+        model.setOns(Collections.singletonList(new Range(-10L, 120L)), 0L, 100L);
+        assertLapses(model.getState(), l(0L, 100L, on));
+
         model.setOns(Collections.emptyList(), 0L, 100L);
         assertLapses(model.getState(), l(0L, 100L, off));
     }
@@ -59,5 +67,24 @@ public class OnOffModelTest {
         assertEquals(50, stats.getDuration(TwoState.on));
         assertEquals(30f / 80, stats.getAspect(TwoState.unsure), 1e-6);
         assertEquals(1, stats.getPieces(TwoState.unsure));
+        assertEquals(Long.valueOf(30), stats.getDurations().get(TwoState.unsure));
+
+        model.setMap(Collections.singletonList(l(0L, 200L, on)), 20L, 100L);
+        assertLapses(model.getState(), l(20L, 100L, on));
+    }
+
+    /** Single-line chart: drawable only with a size and lapses; drawn before the view's first update, it draws nothing. */
+    @Test
+    public void singleLineDrawsOnlyWithLapses() {
+        model.setTheme(new OnOffTheme(Host.app()));
+        model.style = OnOffView.Style.SingleLine;
+        OnOffView view = new OnOffView(Host.app(), null);
+        view.setModel(model);
+        view.layout(0, 0, 240, 40);
+        assertFalse(model.canDraw());
+
+        model.setOns(Collections.singletonList(new Range(10L, 30L)), 0L, 100L);
+        assertTrue(model.canDraw());
+        view.draw(new Canvas(Bitmap.createBitmap(240, 40, Bitmap.Config.ARGB_8888)));
     }
 }
