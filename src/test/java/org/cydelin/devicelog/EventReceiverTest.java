@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 import org.cydelin.devicelog.db.DbHelper;
+import org.cydelin.devicelog.entities.EventIntentWifiNetworkState;
 import org.cydelin.devicelog.entities.LoggedEventBase;
 import org.cydelin.devicelog.settings.Settings;
 
@@ -81,6 +84,34 @@ public class EventReceiverTest {
                     .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         }
         assertEquals(actions, intentCodes());
+    }
+
+    /** Job 3: connected with no SSID yet, the Wi-Fi event is updated with the SSID polled afterwards. */
+    @Test
+    public void wifiConnectedUpdatedWithPolledSsid() {
+        WifiInfo polled = ShadowWifiInfo.newInstance();
+        shadowOf(polled).setSSID("Home");
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(polled);
+        startService();
+        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, ni)
+                .putExtra(WifiManager.EXTRA_WIFI_INFO, new WifiInfo() {
+                    @Override
+                    public String getSSID() {
+                        return "";
+                    }
+                }));
+        // The first drain writes the event, which queues the update; the second waits for that.
+        Host.drain();
+        Host.drain();
+        List<String> ssids = new ArrayList<>();
+        for (LoggedEventBase e : DbHelper.get(app).getAllEvents(null)) {
+            if (e instanceof EventIntentWifiNetworkState) {
+                ssids.add(((EventIntentWifiNetworkState) e).getSsid());
+            }
+        }
+        assertEquals(Collections.singletonList(polled.getSSID()), ssids);
     }
 
     /** Job 3: a newly watched action is logged only after "UpdateWatchedIntents", and nothing once the service is gone. */

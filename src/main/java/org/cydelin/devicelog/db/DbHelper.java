@@ -51,7 +51,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * Raise this together with a new "if (oldVersion < N)" block in onUpgrade.
      */
     private static final int DATABASE_VERSION = 32;
-    private static DbHelper _instance;
+    private static volatile DbHelper _instance;
     private static final Object _instanceLock = new Object();
 
     public static final long mainHeartbeatId = 1;
@@ -622,7 +622,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     map.put(i + ". " + columnName, value);
                 }
             }
-            ProblematicEvent e = new ProblematicEvent(map);
+            ProblematicEvent e = new ProblematicEvent(new LinkedHashMap<>(map));
             result.add(e);
         }
         cursor.close();
@@ -805,7 +805,7 @@ public class DbHelper extends SQLiteOpenHelper {
             );
             SqlWhere filterWhere = filter.toWhere();
             SqlWhere resultWhere = SqlWhere.and(timeWhere, filterWhere);
-            return getEvents(db, resultWhere.whereString, resultWhere.whereArgs, progress);
+            return getEvents(db, resultWhere.whereString, resultWhere.whereArgs, count, progress);
         });
     }
 
@@ -1165,20 +1165,21 @@ public class DbHelper extends SQLiteOpenHelper {
         // Order matters. Latest-event rows pointing at deleted events go first, then sessions no
         // longer referenced, then time offsets no longer referenced by what is left. That way
         // offsets freed by the session delete go in the same pass. Latest-event rows with a null
-        // event id are kept.
+        // event id are kept. Null ids are left out of the sets, since one null in a "not in" set
+        // makes it match no row.
         db.delete("latestEvents",
                 DbTableLatestEvents.dataKeys[1].name + " not null and "
                         + DbTableLatestEvents.dataKeys[1].name + " not in(select distinct " + DbTableEvents.keyId
                         + " from events)", null);
         db.delete("sessions", DbTableSessions.keyId
-                        + " not in(select distinct " + DbTableLatestEvents.keyLastDetectedSessionId + " from latestEvents"
-                        + " union select distinct " + DbTableEvents.keySessionId + " from events)",
+                        + " not in(select distinct " + DbTableLatestEvents.keyLastDetectedSessionId + " from latestEvents where " + DbTableLatestEvents.keyLastDetectedSessionId + " not null"
+                        + " union select distinct " + DbTableEvents.keySessionId + " from events where " + DbTableEvents.keySessionId + " not null)",
                 null
         );
         db.delete("timeOffsets", DbTableTimeOffsets.keyId
-                        + " not in(select distinct " + DbTableLatestEvents.keyLastDetectedTimeOffsetId + " from latestEvents"
-                        + " union select distinct " + DbTableSessions.keyStartedOffsetId + " from sessions"
-                        + " union select distinct " + DbTableEvents.keyTimeOffsetId + " from events)",
+                        + " not in(select distinct " + DbTableLatestEvents.keyLastDetectedTimeOffsetId + " from latestEvents where " + DbTableLatestEvents.keyLastDetectedTimeOffsetId + " not null"
+                        + " union select distinct " + DbTableSessions.keyStartedOffsetId + " from sessions where " + DbTableSessions.keyStartedOffsetId + " not null"
+                        + " union select distinct " + DbTableEvents.keyTimeOffsetId + " from events where " + DbTableEvents.keyTimeOffsetId + " not null)",
                 null
         );
         lastTimeOffset = null;

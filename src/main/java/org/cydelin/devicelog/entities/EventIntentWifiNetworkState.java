@@ -153,7 +153,7 @@ public class EventIntentWifiNetworkState extends EventIntent
 	 * Only the data slot changes. serializeData writes the new info, while getWifiInfo still
 	 * returns the value from construction.
 	 */
-	final void setWifiInfo(WifiInfo wifiInfo) { setData(wifiInfoIndex, JsonFormatter.serialize(wifiInfo)); }
+	final void setWifiInfo(WifiInfo wifiInfo) { setData(wifiInfoIndex, JsonFormatter.serialize(new SavedWifiInfo(wifiInfo))); }
 
 	public boolean getConnected()
 	{

@@ -28,8 +28,8 @@ public class EventIntentWifiWifiState extends EventIntent
 			{
 				return new EventIntentWifiWifiState(
 						commonProperties, 
-						c.getInt(indexes.getDataIndex(fromIndex)), 
-						c.getInt(indexes.getDataIndex(toIndex)));
+						c.isNull(indexes.getDataIndex(fromIndex)) ? null : c.getInt(indexes.getDataIndex(fromIndex)), 
+						c.isNull(indexes.getDataIndex(toIndex)) ? null : c.getInt(indexes.getDataIndex(toIndex)));
 			}
 		});
 

@@ -23,9 +23,10 @@ public abstract class CustomPreference extends DialogPreference {
 
         if (attrs != null) {
             // Both attributes are read without a namespace. "format" is a String.format pattern
-            // applied to getText(), and "inTitle" picks whether that text replaces the title or
-            // the summary.
-            format = attrs.getAttributeValue(null, "format");
+            // applied to getText(), kept at "%s" when missing, and "inTitle" picks whether that
+            // text replaces the title or the summary.
+            if (attrs.getAttributeValue(null, "format") != null)
+                format = attrs.getAttributeValue(null, "format");
             inTitle = attrs.getAttributeBooleanValue(null, "inTitle", inTitle);
         }
     }

@@ -40,8 +40,11 @@ public class IntegerPreference extends CustomPreference {
 
     @Override
     protected void beforeSave() {
-        // If the text is empty or beyond int range, parseInt throws.
-        value = Integer.parseInt(picker.getText().toString());
+        // Empty text or digits beyond int range keep the previous value.
+        try {
+            value = Integer.parseInt(picker.getText().toString());
+        } catch (NumberFormatException e) {
+        }
     }
 
     @Override
@@ -57,18 +60,19 @@ public class IntegerPreference extends CustomPreference {
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // When restoring, the stored int wins; otherwise the default applies. Both fall back to 0
-        // if no default is given.
+        // if no default is given. A default from XML arrives as a string, one set in code as an
+        // Integer.
         if (restoreValue) {
             if (defaultValue == null) {
                 value = getPersistedInt(0);
             } else {
-                value = getPersistedInt((Integer) defaultValue);
+                value = getPersistedInt(Integer.parseInt(defaultValue.toString()));
             }
         } else {
             if (defaultValue == null)
                 value = 0;
             else
-                value = (Integer) defaultValue;
+                value = Integer.parseInt(defaultValue.toString());
         }
         updateText();
     }

@@ -95,11 +95,13 @@ public class DbHelperTest {
         String screenOn = Intent.ACTION_SCREEN_ON;
 
         List<String> progress = new ArrayList<>();
+        List<Integer> count = new ArrayList<>();
         EventFilter hidden = new EventFilter(null, Arrays.asList(
                 Tuple2.create("intent", Intent.ACTION_SCREEN_OFF), Tuple2.create("app", (String) null)));
         assertEquals(Arrays.asList((DAY + H) + " " + screenOn, (DAY + 3 * H) + " com.example"),
-                codes(db.getEventsAtDay(new Date(DAY + 5 * H), hidden, null, (i, n) -> progress.add(i + "/" + n))));
+                codes(db.getEventsAtDay(new Date(DAY + 5 * H), hidden, count::add, (i, n) -> progress.add(i + "/" + n))));
         assertEquals(Arrays.asList("0/2", "2/2"), progress);
+        assertEquals(Arrays.asList(2), count);
 
         assertEquals(4, db.getEventsAtDay(new Date(DAY), new EventFilter(null, new ArrayList<>()), null, null).size());
         assertEquals(Arrays.asList((DAY + H) + " " + screenOn), codes(db.getEventsAtDay(new Date(DAY),
@@ -177,6 +179,18 @@ public class DbHelperTest {
         assertEquals(0, count("events", null) + count("sessions", null) + count("timeOffsets", null));
         on(DAY + H);
         assertEquals(1, db.getEventsAtDay(new Date(DAY), new EventFilter(null, new ArrayList<>()), null, null).size());
+    }
+
+    /** Debug menu (job 21): each latest event keeps its own values. */
+    @Test
+    public void readLatestEvents() {
+        db.addLatestEvent(new ProblemInDb(at(1000), "first", null));
+        db.addLatestEvent(new ProblemInDb(at(2000), "second", null));
+        List<String> problems = new ArrayList<>();
+        for (DbHelper.ProblematicEvent e : db.readLatestEvents()) {
+            problems.add(e.values.get("7. data0"));
+        }
+        assertEquals(Arrays.asList("first", "second"), problems);
     }
 
     /** Background logging (job 1): last alive from heartbeats and earlier events. */

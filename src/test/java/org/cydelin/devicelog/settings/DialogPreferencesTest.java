@@ -91,6 +91,12 @@ public class DialogPreferencesTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(42, prefs.getInt("integer", 0));
         assertEquals("42", integer.getSummary());
+        for (String text : new String[]{"", "99999999999"}) {
+            dialog = open(integer);
+            find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+            press(dialog, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(42, prefs.getInt("integer", 0));
+        }
 
         Calendar stored = new GregorianCalendar(2021, Calendar.JUNE, 7, 10, 15, 20);
         prefs.edit().putLong("time", stored.getTimeInMillis()).commit();
@@ -105,6 +111,18 @@ public class DialogPreferencesTest {
         Calendar expected = new GregorianCalendar(2021, Calendar.JUNE, 7, 8, 30, 20);
         assertEquals(expected.getTimeInMillis(), prefs.getLong("time", 0));
         assertEquals(android.text.format.DateFormat.getTimeFormat(activity).format(expected.getTime()), time.getSummary());
+    }
+
+    /** Job 25: an int declared as in XML, with a default and no format, shows and stores that default. */
+    @Test
+    public void integerDefaultFromXml() {
+        IntegerPreference integer = add(new IntegerPreference(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.defaultValue, "5").build()), "xml");
+        assertEquals("5", integer.getSummary());
+        AlertDialog dialog = open(integer);
+        assertEquals("5", find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(5, prefs.getInt("xml", 0));
     }
 
     /** Job 25: a stored int is shown again; Cancel and a rejecting change listener store nothing. */
