@@ -166,13 +166,16 @@ public class MainService extends Service {
             initialized.countDown();
 
             final long heartbeatPeriod = settings.heartbeatInterval.getValue();
-            // Runs immediately, then every heartbeatPeriod ms, on the Timer's own thread.
+            // Runs immediately, then every heartbeatPeriod ms, on the Timer's own thread. Each beat
+            // holds the timer's lock, so onDestroy cancels only after a running beat is done.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    db.updateHeartbeat(1, heartbeatPeriod);
-                    checkAccessibilityServiceState(MainService.this, settings);
-                    AccessibilityService.checkStopped(db);
+                    synchronized (timer) {
+                        db.updateHeartbeat(1, heartbeatPeriod);
+                        checkAccessibilityServiceState(MainService.this, settings);
+                        AccessibilityService.checkStopped(db);
+                    }
                 }
             }, 0, heartbeatPeriod);
         });
@@ -211,7 +214,9 @@ public class MainService extends Service {
         final EventCommonProperties c = new EventCommonProperties();
         eventReceiver.stop();
         _appPoller.stopLoggingApps();
-        timer.cancel();
+        synchronized (timer) {
+            timer.cancel();
+        }
         db.addEvent(new EventAppStopped(c));
         DbHelper.closeInstance();
         super.onDestroy();

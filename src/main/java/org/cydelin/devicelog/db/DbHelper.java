@@ -1163,18 +1163,19 @@ public class DbHelper extends SQLiteOpenHelper {
 
     final void deleteUnused(SQLiteDatabase db) {
         // Order matters. Latest-event rows pointing at deleted events go first, then sessions no
-        // longer referenced, then time offsets no longer referenced by what is left. That way
-        // offsets freed by the session delete go in the same pass. Latest-event rows with a null
+        // longer referenced but for the running one, whose id Global keeps, then time offsets no
+        // longer referenced by what is left. That way offsets freed by the session delete go in
+        // the same pass. Latest-event rows with a null
         // event id are kept. Null ids are left out of the sets, since one null in a "not in" set
         // makes it match no row.
         db.delete("latestEvents",
                 DbTableLatestEvents.dataKeys[1].name + " not null and "
                         + DbTableLatestEvents.dataKeys[1].name + " not in(select distinct " + DbTableEvents.keyId
                         + " from events)", null);
-        db.delete("sessions", DbTableSessions.keyId
+        db.delete("sessions", DbTableSessions.keyId + "<>? and " + DbTableSessions.keyId
                         + " not in(select distinct " + DbTableLatestEvents.keyLastDetectedSessionId + " from latestEvents where " + DbTableLatestEvents.keyLastDetectedSessionId + " not null"
                         + " union select distinct " + DbTableEvents.keySessionId + " from events where " + DbTableEvents.keySessionId + " not null)",
-                null
+                new String[]{"" + Global.getSession().id}
         );
         db.delete("timeOffsets", DbTableTimeOffsets.keyId
                         + " not in(select distinct " + DbTableLatestEvents.keyLastDetectedTimeOffsetId + " from latestEvents where " + DbTableLatestEvents.keyLastDetectedTimeOffsetId + " not null"

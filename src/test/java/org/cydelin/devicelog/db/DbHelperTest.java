@@ -176,9 +176,14 @@ public class DbHelperTest {
         assertEquals(Arrays.asList(3000L), times(db.getAllEvents(null)));
 
         db.deleteAllEvents();
-        assertEquals(0, count("events", null) + count("sessions", null) + count("timeOffsets", null));
+        // Only the running session and its start offset stay, so the next events still find them.
+        assertEquals(0, count("events", null));
+        assertEquals(1, count("sessions", "rowid=" + Global.getSession().id));
+        assertEquals(1, count("sessions", null));
+        assertEquals(1, count("timeOffsets", null));
         on(DAY + H);
         assertEquals(1, db.getEventsAtDay(new Date(DAY), new EventFilter(null, new ArrayList<>()), null, null).size());
+        assertEquals(0, count("latestEvents", null));
     }
 
     /** Debug menu (job 21): each latest event keeps its own values. */
