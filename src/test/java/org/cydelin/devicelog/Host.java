@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -39,6 +40,15 @@ public final class Host {
         try {
             drain();
             DbHelper.closeInstance();
+            MainService service = MainService.getThis();
+            if (service != null) {
+                // A service left running would beat into the next test, as its own process would not.
+                Field timer = MainService.class.getDeclaredField("timer");
+                timer.setAccessible(true);
+                synchronized (timer.get(service)) {
+                    ((Timer) timer.get(service)).cancel();
+                }
+            }
             set(AppMonitor.class, "_instance", null);
             set(AppPoller.class, "_instance", null);
             set(MainService.class, "_this", null);
