@@ -206,10 +206,12 @@ public class OnOffView extends View {
         long end = map.get(map.size() - 1).end;
         float coef = model.picWidth / (end - begin);
         float y = model.picHeight / 2.0f;
+        // A copy of each state's paint, so the model's shared paints keep their stroke width.
+        Paint paint = new Paint();
         for (LapseConverter.Lapse r: map) {
             float startX = (r.start - begin) * coef;
             float stopX = (r.end - begin) * coef;
-            Paint paint = new Paint(model.getPaint(r.state));
+            paint.set(model.getPaint(r.state));
             paint.setStrokeWidth(model.picHeight);
             canvas.drawLine(startX, y, stopX, y, paint);
         }

@@ -43,10 +43,11 @@ public final class Host {
             MainService service = MainService.getThis();
             if (service != null) {
                 // A service left running would beat into the next test, as its own process would not.
-                Field timer = MainService.class.getDeclaredField("timer");
-                timer.setAccessible(true);
-                synchronized (timer.get(service)) {
-                    ((Timer) timer.get(service)).cancel();
+                Field field = MainService.class.getDeclaredField("timer");
+                field.setAccessible(true);
+                Timer timer = (Timer) field.get(service);
+                synchronized (timer) {
+                    timer.cancel();
                 }
             }
             set(AppMonitor.class, "_instance", null);

@@ -1165,9 +1165,8 @@ public class DbHelper extends SQLiteOpenHelper {
         // Order matters. Latest-event rows pointing at deleted events go first, then sessions no
         // longer referenced but for the running one, whose id Global keeps, then time offsets no
         // longer referenced by what is left. That way offsets freed by the session delete go in
-        // the same pass. Latest-event rows with a null
-        // event id are kept. Null ids are left out of the sets, since one null in a "not in" set
-        // makes it match no row.
+        // the same pass. Latest-event rows with a null event id are kept. Null ids are left out of
+        // the sets, since one null in a "not in" set makes it match no row.
         db.delete("latestEvents",
                 DbTableLatestEvents.dataKeys[1].name + " not null and "
                         + DbTableLatestEvents.dataKeys[1].name + " not in(select distinct " + DbTableEvents.keyId

@@ -25,8 +25,9 @@ public abstract class CustomPreference extends DialogPreference {
             // Both attributes are read without a namespace. "format" is a String.format pattern
             // applied to getText(), kept at "%s" when missing, and "inTitle" picks whether that
             // text replaces the title or the summary.
-            if (attrs.getAttributeValue(null, "format") != null)
-                format = attrs.getAttributeValue(null, "format");
+            String formatAttribute = attrs.getAttributeValue(null, "format");
+            if (formatAttribute != null)
+                format = formatAttribute;
             inTitle = attrs.getAttributeBooleanValue(null, "inTitle", inTitle);
         }
     }
