@@ -45,7 +45,7 @@ public class AccessibilityServiceTest {
         return e;
     }
 
-    /** Job 4: while connected, each change of the foreground package is logged, between AccessibilityServiceStarted and -Stopped. */
+    /** While connected, each change of the foreground package is logged, between AccessibilityServiceStarted and -Stopped. */
     @Test
     public void logsForegroundApps() {
         ServiceController<AccessibilityService> controller = Robolectric.buildService(AccessibilityService.class).create();

@@ -26,7 +26,7 @@ public class AppStatsTest {
         Host.reset();
     }
 
-    /** Applications table (job 5): per-app sums, the screen on/off/unsure totals and the rows shown. */
+    /** Applications table: per-app sums, the screen on/off/unsure totals and the rows shown. */
     @Test
     public void sumsAndRows() {
         InterimState a = AppCompositeState.getInterim("com.example.a");

@@ -32,7 +32,7 @@ public class BootReceiverTest {
         Host.drain();
     }
 
-    /** Job 2: BOOT_COMPLETED starts MainService, which logs the broadcast's action as its start reason. */
+    /** BOOT_COMPLETED starts MainService, which logs the broadcast's action as its start reason. */
     @Test
     public void bootStartsServiceWithReason() {
         Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

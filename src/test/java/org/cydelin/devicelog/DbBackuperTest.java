@@ -64,7 +64,7 @@ public class DbBackuperTest {
         Host.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 16: the database is copied to external storage and back, overwriting only after confirmation. */
+    /** The database is copied to external storage and back, overwriting only after confirmation. */
     @Test
     public void backupAndRestoreFromSettings() throws Exception {
         shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -93,7 +93,7 @@ public class DbBackuperTest {
         assertEquals("backup", new String(Files.readAllBytes(db.toPath())));
     }
 
-    /** Job 16: backup needs write permission, restore only read; a missing database or backup is reported. */
+    /** Backup needs write permission, restore only read; a missing database or backup is reported. */
     @Test
     public void permissionsAndMissingFiles() {
         shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -69,7 +69,7 @@ public class EventReceiverTest {
         return result;
     }
 
-    /** Job 3: each built-in watched broadcast and each action the user added is logged as an intent event. */
+    /** Each built-in watched broadcast and each action the user added is logged as an intent event. */
     @Test
     public void logsWatchedBroadcasts() {
         new Settings(app).watchedIntents.setValue(new TreeSet<>(Collections.singletonList("org.example.USER")));
@@ -86,7 +86,7 @@ public class EventReceiverTest {
         assertEquals(actions, intentCodes());
     }
 
-    /** Job 3: connected with no SSID yet, the Wi-Fi event is updated with the SSID polled afterwards. */
+    /** Connected with no SSID yet, the Wi-Fi event is updated with the SSID polled afterwards. */
     @Test
     public void wifiConnectedUpdatedWithPolledSsid() {
         WifiInfo polled = ShadowWifiInfo.newInstance();
@@ -114,7 +114,7 @@ public class EventReceiverTest {
         assertEquals(Collections.singletonList(polled.getSSID()), ssids);
     }
 
-    /** Job 3: a newly watched action is logged only after "UpdateWatchedIntents", and nothing once the service is gone. */
+    /** A newly watched action is logged only after "UpdateWatchedIntents", and nothing once the service is gone. */
     @Test
     public void registersAgainOnUpdate() {
         ServiceController<MainService> service = startService();

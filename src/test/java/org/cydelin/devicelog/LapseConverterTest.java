@@ -49,7 +49,7 @@ public class LapseConverterTest {
         LapseConverter.listener = null;
     }
 
-    /** Screen/WiFi/Internal charts (jobs 6-8): starts cut at boot, reboots split at the heartbeat, a repeated boot does not. */
+    /** Screen/WiFi/Internal charts: starts cut at boot, reboots split at the heartbeat, a repeated boot does not. */
     @Test
     public void convertOnOffSplitsAtBootsAndHeartbeats() {
         List<Lapse> lapses = LapseConverter.convertOnOff(Arrays.asList(
@@ -102,7 +102,7 @@ public class LapseConverterTest {
         assertTrue(lapses.get(4).toString().contains(" - null "));
     }
 
-    /** Applications view (job 5): one lapse per gap between app events, plus the open ends. */
+    /** Applications view: one lapse per gap between app events, plus the open ends. */
     @Test
     public void convertEventsToLapses() {
         List<Lapse> lapses = LapseConverter.convertEventsToLapses(

@@ -90,7 +90,7 @@ public class MainActivityTest {
         Host.drain();
     }
 
-    /** Job 5: app usage table and log for the day, row dialog Open, accessibility banner. */
+    /** App usage table and log for the day, row dialog Open, accessibility banner. */
     @Test
     public void applicationsView() {
         installApp("com.example.mail", "Mail");
@@ -134,7 +134,7 @@ public class MainActivityTest {
         Host.idleUntil(() -> true);
     }
 
-    /** Job 6: picked in the spinner, the Screen view draws the chart, the on/off totals and the day's log. */
+    /** Picked in the spinner, the Screen view draws the chart, the on/off totals and the day's log. */
     @Test
     public void screenView() {
         add(new EventIntentScreenOn(at(-1, 8, 0)), new EventIntentScreenOff(at(-1, 9, 30)),
@@ -152,7 +152,7 @@ public class MainActivityTest {
                 time(-1, 20, 0) + " screen on", time(-1, 20, 30) + " screen off"), logRows(activity));
     }
 
-    /** Job 7: Wi-Fi connected/disconnected chart; a repeated state is left out of the log. */
+    /** Wi-Fi connected/disconnected chart; a repeated state is left out of the log. */
     @Test
     public void wifiNetView() {
         new Settings(Host.app()).view.setValue(Settings.Views.WiFiNet);
@@ -175,7 +175,7 @@ public class MainActivityTest {
                         connected ? SupplicantState.COMPLETED : SupplicantState.DISCONNECTED));
     }
 
-    /** Job 8: the spinner offers Internal only in a debug build; there it charts the service running. */
+    /** The spinner offers Internal only in a debug build; there it charts the service running. */
     @Test
     public void internalViewInDebugBuildOnly() {
         add(new EventAppStarted(at(-1, 8, 0), 1000, true, null, null, null), new EventAppStopped(at(-1, 18, 0)));
@@ -193,7 +193,7 @@ public class MainActivityTest {
     }
 
     /**
-     * Job 9: asks READ_CALL_LOG, then READ_CONTACTS, each once, answered as on a phone (paused while
+     * Asks READ_CALL_LOG, then READ_CONTACTS, each once, answered as on a phone (paused while
      * the system asks); charts and lists today's calls from the call log with the contacts' names.
      */
     @Test
@@ -284,7 +284,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 9: a refused call log gives no calls and no contacts request; refresh asks again. */
+    /** A refused call log gives no calls and no contacts request; refresh asks again. */
     @Test
     public void phoneCallsRefused() {
         new Settings(Host.app()).view.setValue(Settings.Views.PhoneCalls);
@@ -299,7 +299,7 @@ public class MainActivityTest {
         assertEquals("android.permission.READ_CALL_LOG", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    /** Job 10: the day's events less hidden intents and app/problem events (unless showApp), with milliseconds; long press shows details. */
+    /** The day's events less hidden intents and app/problem events (unless showApp), with milliseconds; long press shows details. */
     @Test
     public void listView() {
         Settings settings = new Settings(Host.app());
@@ -327,7 +327,7 @@ public class MainActivityTest {
         assertTrue(logRows(activity).get(2).endsWith(" problem db: boom"));
     }
 
-    /** Job 11: previous/next move between days with data and are disabled where there is none; today; date picker. */
+    /** Previous/next move between days with data and are disabled where there is none; today; date picker. */
     @Test
     public void dayNavigation() {
         new Settings(Host.app()).view.setValue(Settings.Views.Screen);
@@ -359,7 +359,7 @@ public class MainActivityTest {
         assertEquals(2, logRows(activity).size());
     }
 
-    /** Job 21: the debug build's "D" menu: lastActive toast, deleteUnusedDetails, problematicEvents dialog. */
+    /** The debug build's "D" menu: lastActive toast, deleteUnusedDetails, problematicEvents dialog. */
     @Test
     public void debugMenu() {
         Host.app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -402,7 +402,7 @@ public class MainActivityTest {
         Host.idleUntil(() -> true);
     }
 
-    /** Job 11: a swipe right goes to the previous day with data or says there is none; a swipe left past the data returns to today. */
+    /** A swipe right goes to the previous day with data or says there is none; a swipe left past the data returns to today. */
     @Test
     public void swipeBetweenDays() {
         add(new EventApplication(at(-2, 10, 0), "com.example.mail"));

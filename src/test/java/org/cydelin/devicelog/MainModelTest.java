@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 public class MainModelTest {
     private static final long H = 60 * 60 * 1000, D = 24 * H;
 
-    /** The title above the day (job 11): how far the shown day is from today. */
+    /** The title above the day: how far the shown day is from today. */
     @Test
     public void getDiffEnglish() {
         long today = Time.today().getTimeInMillis();

@@ -62,7 +62,7 @@ public class MainServiceTest {
     }
 
     /**
-     * Job 1: a start logs ServiceStarted, its reason and a heartbeat; destroying the service logs
+     * A start logs ServiceStarted, its reason and a heartbeat; destroying the service logs
      * ServiceStopped and ends the heartbeat, so the next start's last alive is not after the stop.
      */
     @Test
@@ -87,7 +87,7 @@ public class MainServiceTest {
         assertTrue(((EventAppStarted) events.get(3)).getLastAlive() <= stopped);
     }
 
-    /** Job 1: a sticky restart (null intent) logs "NullIntent"; later start commands of the instance log no reason. */
+    /** A sticky restart (null intent) logs "NullIntent"; later start commands of the instance log no reason. */
     @Test
     public void stickyRestartLogsNullIntentOnce() {
         MainService service = Robolectric.buildService(MainService.class).create().get();
@@ -96,7 +96,7 @@ public class MainServiceTest {
         assertEquals(Arrays.asList("ServiceStarted", "ServiceStartedReason NullIntent"), appEvents());
     }
 
-    /** Job 19: with iconMode the service runs in the foreground with the "running" notification, min priority, opening NotificationActivity. */
+    /** With iconMode the service runs in the foreground with the "running" notification, min priority, opening NotificationActivity. */
     @Test
     public void iconModeRunsInForeground() {
         settings().iconMode.setValue(true);
@@ -124,7 +124,7 @@ public class MainServiceTest {
         assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
-    /** Job 20: appStatsWarn with the accessibility service off shows the ongoing warning; once it runs, the warning goes and its screen closes. */
+    /** With appStatsWarn and the accessibility service off, the service shows the ongoing warning; once it runs, the warning goes and its screen closes. */
     @Test
     public void warnsWhileAccessibilityServiceIsOff() {
         Settings settings = settings();

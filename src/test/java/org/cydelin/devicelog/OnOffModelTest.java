@@ -33,7 +33,7 @@ public class OnOffModelTest {
         Host.reset();
     }
 
-    /** PhoneCalls chart (job 9): calls become on lapses over an off day, overlaps merged, ends cut. */
+    /** PhoneCalls chart: calls become on lapses over an off day, overlaps merged, ends cut. */
     @Test
     public void setOnsAndStats() {
         model.setOns(Arrays.asList(new Range(10L, 30L), new Range(25L, 40L), new Range(60L, 120L)), 0L, 100L);
@@ -55,7 +55,7 @@ public class OnOffModelTest {
         assertLapses(model.getState(), l(0L, 100L, off));
     }
 
-    /** Totals table (jobs 6-8): lapses clipped to the range; a lapse that may hold changes also counts as unsure. */
+    /** Totals table: lapses clipped to the range; a lapse that may hold changes also counts as unsure. */
     @Test
     public void setMapAndUnsureStats() {
         model.setMap(Arrays.asList(l(0L, 10L, off), l(10L, 50L, fromOnToOff), l(50L, 120L, on), l(120L, 130L, off)), 20L, 100L);

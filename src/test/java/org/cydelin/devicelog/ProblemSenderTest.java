@@ -23,7 +23,7 @@ public class ProblemSenderTest {
         Global.init(Host.app());
     }
 
-    /** Job 23: Global.handle stores the problem with the app's frames and sends it to the log; sendAll sends the stored ones again. */
+    /** Global.handle stores the problem with the app's frames and sends it to the log; sendAll sends the stored ones again. */
     @Test
     public void handleStoresAndSends() {
         Global.handle(new IllegalStateException("boom"));

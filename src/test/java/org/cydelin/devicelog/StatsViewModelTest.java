@@ -11,7 +11,7 @@ public class StatsViewModelTest {
         return StatsViewModel.getTime(ms, trimSeconds).toString().replace('\u2009', ' ');
     }
 
-    /** Durations of the totals tables (jobs 5-9): padding after a larger unit, "<1" below the smallest. */
+    /** Durations of the totals tables: padding after a larger unit, "<1" below the smallest. */
     @Test
     public void addTime() {
         assertEquals("1d 02h 03m 04s", time(D + 2 * H + 3 * M + 4 * S, false));

@@ -83,7 +83,7 @@ public class DbHelperTest {
                 Tuple2.create("intent", Intent.ACTION_SCREEN_OFF)}).toWhere();
     }
 
-    /** List view (job 10): the day's events less the filter's exclusions, with progress. */
+    /** List view: the day's events less the filter's exclusions, with progress. */
     @Test
     public void getEventsAtDay() {
         on(DAY - 1);
@@ -108,7 +108,7 @@ public class DbHelperTest {
                 new EventFilter(new Tuple2[]{Tuple2.create("intent", screenOn)}), null, null)));
     }
 
-    /** On/off charts (jobs 5-8): the last match before the range, all in it, the first after it; interrupts on request. */
+    /** On/off charts: the last match before the range, all in it, the first after it; interrupts on request. */
     @Test
     public void getOnOffEvents() {
         on(100);
@@ -137,7 +137,7 @@ public class DbHelperTest {
         return result;
     }
 
-    /** Day navigation (job 11): the nearest matching events before and after the day, null where none. */
+    /** Day navigation: the nearest matching events before and after the day, null where none. */
     @Test
     public void getPreviousAndNextDays() {
         on(DAY - 3 * D + 5 * H);
@@ -156,7 +156,7 @@ public class DbHelperTest {
         assertNull(days.second);
     }
 
-    /** Delete and reset (job 15): counts, and sessions, offsets and problems left unused go too. */
+    /** Delete and reset: counts, and sessions, offsets and problems left unused go too. */
     @Test
     public void deletes() {
         LoggedEventBase old = add(new EventIntentScreenOn(new EventCommonProperties(0, 1000, OLD.startedOffset, OLD)));
@@ -186,7 +186,7 @@ public class DbHelperTest {
         assertEquals(0, count("latestEvents", null));
     }
 
-    /** Debug menu (job 21): each latest event keeps its own values. */
+    /** Debug menu: each latest event keeps its own values. */
     @Test
     public void readLatestEvents() {
         db.addLatestEvent(new ProblemInDb(at(1000), "first", null));
@@ -198,7 +198,7 @@ public class DbHelperTest {
         assertEquals(Arrays.asList("first", "second"), problems);
     }
 
-    /** Background logging (job 1): last alive from heartbeats and earlier events. */
+    /** Background logging: last alive from heartbeats and earlier events. */
     @Test
     public void lastAlive() {
         assertNull(db.getLastAlive(DbHelper.mainHeartbeatId));

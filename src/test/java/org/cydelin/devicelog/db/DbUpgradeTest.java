@@ -102,7 +102,7 @@ public class DbUpgradeTest {
         return rows;
     }
 
-    /** Job 22: MainActivity on an old "screenLogData" file: progress dialog, file moved, upgrade logged. */
+    /** MainActivity on an old "screenLogData" file: progress dialog, file moved, upgrade logged. */
     @Test
     public void launchUpgradesOldFileWithProgressDialog() {
         File old = Host.app().getDatabasePath("screenLogData");
@@ -161,7 +161,7 @@ public class DbUpgradeTest {
     }
 
     /**
-     * Job 22: a version-27 database: Wi-Fi JSON written by Gson from a NetworkInfo and a WifiInfo
+     * A version-27 database: Wi-Fi JSON written by Gson from a NetworkInfo and a WifiInfo
      * becomes the saved forms, times kept; its problematic events move to latestEvents (the debug
      * menu's list); DbUpgraded 27 to 32 is logged.
      */

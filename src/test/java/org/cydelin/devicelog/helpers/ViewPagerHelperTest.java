@@ -74,7 +74,7 @@ public class ViewPagerHelperTest {
         assertEquals(left + "|" + middle + "|" + right, views[0].getTag() + "|" + views[1].getTag() + "|" + views[2].getTag());
     }
 
-    /** Job 24: the pager stays on its middle page while swipes step the index either way without end. */
+    /** The pager stays on its middle page while swipes step the index either way without end. */
     @Test
     public void swipesStepTheIndexEndlessly() {
         assertShown("day 4", "day 5", "day 6");

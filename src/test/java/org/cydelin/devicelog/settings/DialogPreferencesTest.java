@@ -77,7 +77,7 @@ public class DialogPreferencesTest {
         return null;
     }
 
-    /** Job 25: an int and a time of day are edited in their dialogs, stored and shown in the summary. */
+    /** An int and a time of day are edited in their dialogs, stored and shown in the summary. */
     @Test
     public void editIntegerAndTime() {
         IntegerPreference integer = new IntegerPreference(activity);
@@ -113,7 +113,7 @@ public class DialogPreferencesTest {
         assertEquals(android.text.format.DateFormat.getTimeFormat(activity).format(expected.getTime()), time.getSummary());
     }
 
-    /** Job 25: an int declared as in XML, with a default and no format, shows and stores that default. */
+    /** An int declared as in XML, with a default and no format, shows and stores that default. */
     @Test
     public void integerDefaultFromXml() {
         IntegerPreference integer = add(new IntegerPreference(activity, Robolectric.buildAttributeSet()
@@ -125,7 +125,7 @@ public class DialogPreferencesTest {
         assertEquals(5, prefs.getInt("xml", 0));
     }
 
-    /** Job 25: a stored int is shown again; Cancel and a rejecting change listener store nothing. */
+    /** A stored int is shown again; Cancel and a rejecting change listener store nothing. */
     @Test
     public void storedValueKeptOnCancelOrRejection() {
         prefs.edit().putInt("integer", 7).commit();

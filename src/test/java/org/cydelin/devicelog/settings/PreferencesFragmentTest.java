@@ -90,7 +90,7 @@ public class PreferencesFragmentTest {
         return shadowOf(f.getActivity()).getNextStartedActivity();
     }
 
-    /** Job 12: the check boxes store their settings; the accessibility box follows the service; the icon screen opens alone with its app-info link. */
+    /** The check boxes store their settings; the accessibility box follows the service; the icon screen opens alone with its app-info link. */
     @Test
     public void checkBoxesIconScreenAndAccessibility() throws Exception {
         ActivityController<PreferencesActivity> controller = launch(null);
@@ -122,7 +122,7 @@ public class PreferencesFragmentTest {
         assertEquals("package:org.cydelin.devicelog", appInfo.getDataString());
     }
 
-    /** Job 14: an intent unchecked in the dialog is hidden once Set is pressed; the summary counts the shown ones. */
+    /** An intent unchecked in the dialog is hidden once Set is pressed; the summary counts the shown ones. */
     @Test
     public void shownIntentsDialogHidesUnchecked() {
         PreferencesFragment f = fragment(launch(null));
@@ -138,7 +138,7 @@ public class PreferencesFragmentTest {
         assertEquals((all - 1) + " intents of " + all, screen.getSummary());
     }
 
-    /** Job 15: all events go after the confirmation; events before the picked date go only on Delete, with their count. */
+    /** All events go after the confirmation; events before the picked date go only on Delete, with their count. */
     @Test
     public void deleteAllAndBeforeDate() {
         PreferencesFragment f = fragment(launch(null));
@@ -164,7 +164,7 @@ public class PreferencesFragmentTest {
         assertTrue(db.getAllIntentTypes().isEmpty());
     }
 
-    /** Job 15: reset settings asks first, restores the defaults and restarts the screen. */
+    /** Reset settings asks first, restores the defaults and restarts the screen. */
     @Test
     public void resetSettingsRestarts() {
         settings.showApp.setValue(true);
@@ -176,7 +176,7 @@ public class PreferencesFragmentTest {
         assertEquals(PreferencesActivity.class.getName(), nextActivity(f).getComponent().getClassName());
     }
 
-    /** Job 17: the about line shows the version and the build's date and opens the app's page. */
+    /** The about line shows the version and the build's date and opens the app's page. */
     @Test
     public void aboutShowsVersionAndOpensPage() throws Exception {
         PreferencesFragment f = fragment(launch(null));
@@ -191,7 +191,7 @@ public class PreferencesFragmentTest {
         assertEquals("market://details?id=org.cydelin.devicelog", nextActivity(f).getDataString());
     }
 
-    /** Job 18: with billing unavailable the donate dialog says so and toggles the ads; the main screen shows no ads. */
+    /** With billing unavailable the donate dialog says so and toggles the ads; the main screen shows no ads. */
     @Test
     public void donateWithoutBillingTogglesAds() {
         MainActivity main = Host.launchMain().get();

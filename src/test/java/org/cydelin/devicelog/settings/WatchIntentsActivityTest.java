@@ -75,7 +75,7 @@ public class WatchIntentsActivityTest {
     }
 
     /**
-     * Job 13: built-in intents are checked and locked, platform actions are offered; an action added
+     * Built-in intents are checked and locked, platform actions are offered; an action added
      * through the settings is checked, editable, saved and, once Back leaves the screen, logged by the
      * running service.
      */
@@ -121,7 +121,7 @@ public class WatchIntentsActivityTest {
         assertTrue(logged.contains("org.example.PING"));
     }
 
-    /** Job 13: empty, built-in and repeated names add nothing; an unchecked user intent is dropped at the next save. */
+    /** Empty, built-in and repeated names add nothing; an unchecked user intent is dropped at the next save. */
     @Test
     public void ignoredNamesAndUnchecking() {
         settings.watchedIntents.setValue(new TreeSet<>(Collections.singleton("test.SAVED")));
