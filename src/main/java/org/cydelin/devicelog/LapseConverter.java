@@ -23,7 +23,7 @@ public class LapseConverter {
      * argument is always the reporting method's name, and the second names the case that failed.
      */
     public static interface Listener {
-        void log(String titleAndCase, String details, String suggest);
+        void log(String category, String message, String details);
     }
 
     /**
@@ -162,8 +162,7 @@ public class LapseConverter {
         }
         final boolean result;
         final Long nextBoot = nextStart.boot;
-        boolean nextBootInited = nextBoot != null;
-        if (!nextBootInited) {
+        if (nextBoot == null) {
             result = false;
         } else {
             // With no earlier start, any boot later than the latest event counts as new. For
@@ -171,8 +170,7 @@ public class LapseConverter {
             if (previousStart == null) {
                 if (latestEvent != null) {
                     final long previousMoment = latestEvent.moment;
-                    final boolean checkResult = nextBoot > previousMoment;
-                    if (!checkResult) {
+                    if (nextBoot <= previousMoment) {
                         logImpossibleHasBoot("nextBoot <= previousMoment", nextStart);
                         return false;
                     }
@@ -191,8 +189,7 @@ public class LapseConverter {
                 // is already classified, so it is rejected and logged.
                 if (latestEvent != null) {
                     final long previousMoment = latestEvent.moment;
-                    final boolean checkResult = nextBoot > previousMoment;
-                    if (!checkResult) {
+                    if (nextBoot <= previousMoment) {
                         logImpossibleHasBoot("nextBoot <= previousMoment", nextStart);
                         return false;
                     }
@@ -604,9 +601,9 @@ public class LapseConverter {
     }
 
 
-    private static void logImpossibleConvertOnOff(String suggest) {
+    private static void logImpossibleConvertOnOff(String caseName) {
         if (listener != null) {
-            listener.log("logImpossibleConvertOnOff", suggest, null);
+            listener.log("logImpossibleConvertOnOff", caseName, null);
         }
 
     }
@@ -617,9 +614,9 @@ public class LapseConverter {
         }
     }
 
-    private static void logImpossibleHeartbeat(String title, InstantEvent nextStart) {
+    private static void logImpossibleHeartbeat(String title, InstantEvent nextStartEvent) {
         if (listener != null) {
-            listener.log("logImpossibleHasBoot", title, nextStart.toString());
+            listener.log("logImpossibleHasBoot", title, nextStartEvent.toString());
         }
     }
 
@@ -653,8 +650,8 @@ public class LapseConverter {
         int size = lapses.size();
         for (int n = 0; n < size; n++) {
             current = lapses.get(n);
-            currentStart = current.start == null ? null : current.start;
-            currentEnd = current.end == null ? null : current.end;
+            currentStart = current.start;
+            currentEnd = current.end;
             // Only toTime is set here. The loop stops at the first lapse that reaches toTime,
             // relying on the lapses being ordered.
             if (fromTime == null) {

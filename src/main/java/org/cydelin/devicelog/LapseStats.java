@@ -38,7 +38,7 @@ public abstract class LapseStats<TState> {
             long dur = durations.get(state);
             // Share of the summed duration, e.g. 30 of 120 ms gives 0.25. With a zero total, the
             // double division yields NaN or infinity rather than throwing.
-            float aspect = (float)((double)dur / (double)totalDuration);
+            float aspect = (float)((double)dur / totalDuration);
             parts.put(state, aspect);
         }
         t1.finish();
@@ -56,7 +56,7 @@ public abstract class LapseStats<TState> {
         return parts.get(state);
     }
 
-    public int getTotalPices() {
+    public int getTotalPieces() {
         return totalCount;
     }
 

@@ -91,7 +91,7 @@ public class OnOffModel {
             setMap(null);
         }
         else {
-            List<LapseConverter.Lapse> map2 = new ArrayList<>();
+            List<LapseConverter.Lapse> clipped = new ArrayList<>();
             for (int i = 0; i < map.size(); i++) {
                 LapseConverter.Lapse p = map.get(i);
                 // A lapse that ends before it starts is rejected.
@@ -100,17 +100,17 @@ public class OnOffModel {
                 if (p.end <= from || to <= p.start) {
                 }
                 else if (p.start <= from && from <= p.end) {
-                    map2.add(new LapseConverter.Lapse(from, (p.end < to)?p.end:to, p.state));
+                    clipped.add(new LapseConverter.Lapse(from, (p.end < to)?p.end:to, p.state));
                 }
                 else if (p.start <= to && to <= p.end) {
-                    map2.add(new LapseConverter.Lapse(p.start, to, p.state));
+                    clipped.add(new LapseConverter.Lapse(p.start, to, p.state));
                 }
                 else {
-                    map2.add(p);
+                    clipped.add(p);
                 }
             }
 
-            setMap(map2);
+            setMap(clipped);
         }
     }
 
@@ -129,9 +129,9 @@ public class OnOffModel {
             boolean drawNothingIfEmpty = false;
 
             if (drawNothingIfEmpty || sessions.size() != 0) {
-                // offPart holds the last on lapse added; it is used to fill the off gap before the
+                // lastOnPart holds the last on lapse added; it is used to fill the off gap before the
                 // next session and to merge overlapping sessions.
-                LapseConverter.Lapse offPart = null;
+                LapseConverter.Lapse lastOnPart = null;
                 for (int i = 0; i < sessions.size(); i++) {
                     Range s = sessions.get(i);
                     if (s.end < s.start)
@@ -141,43 +141,43 @@ public class OnOffModel {
                         // skip
                     } else {
                         if (s.start <= from && from <= s.end) {
-                            offPart = new LapseConverter.Lapse(from, (s.end < to)?s.end:to, OnOffInterimStates.on);
-                            map.add(offPart);
+                            lastOnPart = new LapseConverter.Lapse(from, (s.end < to)?s.end:to, OnOffInterimStates.on);
+                            map.add(lastOnPart);
                         } else {
-                            if (offPart == null) {
+                            if (lastOnPart == null) {
                                 map.add(new LapseConverter.Lapse(from, s.start, OnOffInterimStates.off));
                             } else {
                                 // A session lying inside the previous on lapse adds nothing.
-                                if (s.end <= offPart.end) {
+                                if (s.end <= lastOnPart.end) {
                                     continue;
                                 }
                                 // An overlapping session extends the previous on lapse instead of
                                 // adding a new one.
-                                if (s.start <= offPart.end && offPart.end <= s.end) {
-                                    map.remove(offPart);
-                                    offPart = new LapseConverter.Lapse(offPart.start, (s.end < to)?s.end:to, offPart.state);
-                                    map.add(offPart);
+                                if (s.start <= lastOnPart.end && lastOnPart.end <= s.end) {
+                                    map.remove(lastOnPart);
+                                    lastOnPart = new LapseConverter.Lapse(lastOnPart.start, (s.end < to)?s.end:to, lastOnPart.state);
+                                    map.add(lastOnPart);
                                     continue;
                                 }
                                 // From here on, the session must start after the previous on lapse
                                 // ends.
-                                if (s.start <= offPart.end)
+                                if (s.start <= lastOnPart.end)
                                     throw new AssertionError();
-                                map.add(new LapseConverter.Lapse(offPart.end, s.start, OnOffInterimStates.off));
+                                map.add(new LapseConverter.Lapse(lastOnPart.end, s.start, OnOffInterimStates.off));
                             }
                             // The on lapse is cut at to.
-                            offPart = new LapseConverter.Lapse(s.start, (s.end < to)?s.end:to, OnOffInterimStates.on);
-                            map.add(offPart);
+                            lastOnPart = new LapseConverter.Lapse(s.start, (s.end < to)?s.end:to, OnOffInterimStates.on);
+                            map.add(lastOnPart);
                         }
                     }
                 }
 
-                if (offPart == null) {
+                if (lastOnPart == null) {
                     map.add(new LapseConverter.Lapse(from, to, OnOffInterimStates.off));
                 }
                 else {
-                    if (offPart.end < to)
-                        map.add(new LapseConverter.Lapse(offPart.end, to, OnOffInterimStates.off));
+                    if (lastOnPart.end < to)
+                        map.add(new LapseConverter.Lapse(lastOnPart.end, to, OnOffInterimStates.off));
                 }
             }
             else {
@@ -199,18 +199,18 @@ public class OnOffModel {
         }
         else {
             Timer t1 = Timer.start("convertOnOff");
-            List<LapseConverter.Lapse> map1 = LapseConverter.convertOnOff(onoff);
+            List<LapseConverter.Lapse> converted = LapseConverter.convertOnOff(onoff);
             t1.finish();
 
             Timer t2 = Timer.start("trim");
-            List<LapseConverter.Lapse> map2 = LapseConverter.trim(map1, from, to);
+            List<LapseConverter.Lapse> trimmed = LapseConverter.trim(converted, from, to);
             t2.finish();
 
             Timer t3 = Timer.start("splitNow");
-            List<LapseConverter.Lapse> map3 = LapseConverter.splitNow(map2, now);
+            List<LapseConverter.Lapse> split = LapseConverter.splitNow(trimmed, now);
             t3.finish();
 
-            setMap(map3);
+            setMap(split);
         }
     }
 
@@ -400,8 +400,7 @@ public class OnOffModel {
             // trailing space keeps right-aligned labels off the chart.
             cal.setTimeInMillis(0);
             cal.set(0, 0, 0, i, 0);
-            String lbl = _listener.formatTime(cal.getTime());
-            hourLabels[i] = lbl + " ";
+            hourLabels[i] = _listener.formatTime(cal.getTime()) + " ";
         }
     }
 
@@ -410,10 +409,10 @@ public class OnOffModel {
     }
 
     private float getMaxHourLabelWidth () {
-        float count = 0;
+        float maxWidth = 0;
         for (String s : hourLabels)
-            count = Math.max(count, numberPaint.measureText(s));
-        return count;
+            maxWidth = Math.max(maxWidth, numberPaint.measureText(s));
+        return maxWidth;
     }
 
     /**

@@ -42,7 +42,7 @@ public class AppStatsTest {
         assertEquals(10 * M, stats.getDuration(AppCompositeState.off));
         assertEquals(10 * M, stats.getDuration(AppCompositeState.unsure));
         assertEquals(5f / 7, stats.getAspect(AppCompositeState.on), 1e-6);
-        assertEquals(5, stats.getTotalPices());
+        assertEquals(5, stats.getTotalPieces());
         assertEquals(6, stats.getDurations().size());
 
         AppStatsViewModel model = new AppStatsViewModel(stats,

@@ -74,7 +74,7 @@ public class LapseConverterTest {
                 l(300L, 400L, fromBootToOn), l(400L, null, on));
 
         List<String> reports = new ArrayList<>();
-        LapseConverter.listener = (title, details, suggest) -> reports.add(title + ": " + details);
+        LapseConverter.listener = (category, message, details) -> reports.add(category + ": " + message);
         assertLapses(LapseConverter.convertOnOff(Arrays.asList(
                 e(500, OnOffSubjects.off), e(600, start(400, null, false)))),
                 l(null, 500L, unknownPast), l(500L, 600L, fromOffToOff), l(600L, null, off));

@@ -43,7 +43,7 @@ public class OnOffModelTest {
         assertEquals(30, stats.getDuration(TwoState.off));
         assertEquals(2, stats.getPieces(TwoState.on));
         assertEquals(0.7f, stats.getAspect(TwoState.on), 1e-6);
-        assertEquals(4, stats.getTotalPices());
+        assertEquals(4, stats.getTotalPieces());
 
         model.setOns(Arrays.asList(new Range(-10L, 20L), new Range(15L, 18L), new Range(150L, 160L)), 0L, 100L);
         assertLapses(model.getState(), l(0L, 20L, on), l(20L, 100L, off));

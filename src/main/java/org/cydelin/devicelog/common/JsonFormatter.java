@@ -94,10 +94,10 @@ public class JsonFormatter {
      */
     public static String toString(Map<String, ?> values, int indentSpaces) {
         Map<String, Object> newValues = new LinkedHashMap<String, Object>(values.size());
-        for(Map.Entry<String, ?> k: values.entrySet()) {
+        for(Map.Entry<String, ?> entry: values.entrySet()) {
             JSONObject o = null;
-            if (k.getValue() instanceof String) {
-                String s = (String)k.getValue();
+            if (entry.getValue() instanceof String) {
+                String s = (String)entry.getValue();
                 // String values holding a JSON object are nested as objects, so they get indented
                 // too instead of appearing as escaped strings.
                 if (s.startsWith("{")) {
@@ -110,9 +110,9 @@ public class JsonFormatter {
             }
             if (o != null) {
                 // value is valid JSON, put as object
-                newValues.put(k.getKey(), o);
+                newValues.put(entry.getKey(), o);
             } else {
-                newValues.put(k.getKey(), k.getValue());
+                newValues.put(entry.getKey(), entry.getValue());
             }
         }
         String r;
