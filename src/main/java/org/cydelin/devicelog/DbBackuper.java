@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 import org.cydelin.devicelog.common.Utils;
+import org.cydelin.devicelog.db.DbHelper;
 
 /**
  * Copies the app database "main" to or from a file in the external storage root, after permission
@@ -77,7 +78,7 @@ public class DbBackuper {
             if (restore ? !sd.canRead() : !sd.canWrite()) {
                 NotificationHelper.showWarning(context, context.getString(R.string.settings_backup_no_sd_message));
             } else {
-                File currentDB = context.getDatabasePath("main");
+                File currentDB = context.getDatabasePath(DbHelper.DATABASE_NAME);
 
                 File backupDB = new File(sd, backupDbFileName.toString());
                 if (!restore) {

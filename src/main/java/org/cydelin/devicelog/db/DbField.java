@@ -7,11 +7,11 @@ public class DbField {
      * declaration, e.g. "data0"; ("rowid", "integer primary key") gives "rowid" integer primary
      * key.
      */
-    public DbField(String n, String d) {
-        asString = "\"" + n + "\"";
+    public DbField(String rawName, String type) {
+        asString = "\"" + rawName + "\"";
         name = asString;
-        nameRaw = n;
-        this.definition = asString + (d == null ? "" : (" " + d));
+        nameRaw = rawName;
+        this.definition = asString + (type == null ? "" : (" " + type));
     }
 
     private final String asString;

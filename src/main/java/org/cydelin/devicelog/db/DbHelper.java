@@ -60,7 +60,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     private final DbTableEvents _eventsTable = new DbTableEvents();
 
-    private final DbTableLatestEvents _problematicEventsTable = new DbTableLatestEvents();
+    private final DbTableLatestEvents _latestEventsTable = new DbTableLatestEvents();
     private final DbTableSessions _sessionsTable = new DbTableSessions();
     private final DbTableTimeOffsets _timeOffsetsTable = new DbTableTimeOffsets();
     private final DbTableHeartbeat _heartbeatTable = new DbTableHeartbeat();
@@ -95,9 +95,9 @@ public class DbHelper extends SQLiteOpenHelper {
 
 
     private DbHelper(Context context) {
-        // hack runs as an argument to the superclass constructor, so the old file has already been
-        // moved when the database is first opened.
-        super(hack(context), DATABASE_NAME, null, DATABASE_VERSION);
+        // moveOldDatabase runs as an argument to the superclass constructor, so the old file has
+        // already been moved when the database is first opened.
+        super(moveOldDatabase(context), DATABASE_NAME, null, DATABASE_VERSION);
         // Opening the database here runs onCreate or onUpgrade first, then stores the current
         // session if it has no id yet.
         useDb(this::writeGlobalSession);
@@ -106,7 +106,7 @@ public class DbHelper extends SQLiteOpenHelper {
     /**
      * make database name change for existing users
      */
-    private static Context hack(Context context) {
+    private static Context moveOldDatabase(Context context) {
         File oldFile = context.getDatabasePath("screenLogData");
         if (oldFile.exists()) {
             File newFile = context.getDatabasePath(DATABASE_NAME);
@@ -180,7 +180,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 _timeOffsetsTable,
                 _sessionsTable,
                 _eventsTable,
-                _problematicEventsTable,
+                _latestEventsTable,
                 _heartbeatTable
         }) {
             for (String sql : dbTable.getCreateAll()) {
@@ -288,8 +288,7 @@ public class DbHelper extends SQLiteOpenHelper {
                                     0, "", 0, "", false, false, false, false, false
                             );
                         }
-                        String snis = JsonFormatter.serialize(sni);
-                        niOldToNew.put(nis, snis);
+                        niOldToNew.put(nis, JsonFormatter.serialize(sni));
                     }
                     String wis = cur.getString(1);
                     if (!wiOldToNew.containsKey(wis)) {
@@ -300,8 +299,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         } catch (JsonSyntaxException e) {
                             swi = new SavedWifiInfo("", false, 0, 0, "", 0, 0, "", SupplicantState.DISCONNECTED);
                         }
-                        String swis = JsonFormatter.serialize(swi);
-                        wiOldToNew.put(wis, swis);
+                        wiOldToNew.put(wis, JsonFormatter.serialize(swi));
                     }
                 }
                 cur.close();
@@ -528,10 +526,10 @@ public class DbHelper extends SQLiteOpenHelper {
             heartbeatCv.put(DbTableHeartbeat.keyTimeStamp.name, cal.getTimeInMillis());
             heartbeatCv.put(DbTableHeartbeat.keyTimeOffsetId.name, timeOffsetId);
             heartbeatCv.put(DbTableHeartbeat.keySessionId.name, Global.getSession().id);
-            heartbeatCv.put(DbTableHeartbeat.keyIntervalId.name, heartbeatPeriod);
+            heartbeatCv.put(DbTableHeartbeat.keyInterval.name, heartbeatPeriod);
             // replace keeps one row per heartbeat id: a row with the same id is removed and the
             // new values are inserted.
-            db.replace("heartbeat", null, heartbeatCv);
+            db.replace(DbTableHeartbeat.tableName, null, heartbeatCv);
         });
     }
 
@@ -541,7 +539,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public Long getLastAlive(long id) {
         return useDb(db -> {
             Long heartbeat = null;
-            Cursor heartbeatCursor = db.query("heartbeat", new String[]{
+            Cursor heartbeatCursor = db.query(DbTableHeartbeat.tableName, new String[]{
                             DbTableHeartbeat.keyTimeStamp.name
                     }, DbTableHeartbeat.keyId + "=?",
                     new String[]{String.valueOf(id)}, null, null, null);
@@ -559,7 +557,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public Long getStartLastAlive(long started) {
         return useDb(db -> {
             long heartbeat = -1;
-            Cursor heartbeatCursor = db.query("heartbeat", new String[]{
+            Cursor heartbeatCursor = db.query(DbTableHeartbeat.tableName, new String[]{
                             DbTableHeartbeat.keyTimeStamp.name
                     }, null,
                     null, null, null, null);
@@ -569,7 +567,7 @@ public class DbHelper extends SQLiteOpenHelper {
             heartbeatCursor.close();
 
             long event = -1;
-            Cursor eventCursor = db.query("events", new String[]{
+            Cursor eventCursor = db.query(DbTableEvents.tableName, new String[]{
                             DbTableEvents.keyTimeStamp.name
                     }, DbTableEvents.keyTimeStamp + "<?",
                     new String[]{String.valueOf(started)}, null, null,
@@ -622,8 +620,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     map.put(i + ". " + columnName, value);
                 }
             }
-            ProblematicEvent e = new ProblematicEvent(new LinkedHashMap<>(map));
-            result.add(e);
+            result.add(new ProblematicEvent(new LinkedHashMap<>(map)));
         }
         cursor.close();
         return result;
@@ -653,7 +650,7 @@ public class DbHelper extends SQLiteOpenHelper {
         if (lastTimeOffset != null && Utils.equal(lastTimeOffset.offset, offset) && Utils.equal(lastTimeOffset.timeZone, timeZone)) {
             id = lastTimeOffset.id;
         } else {
-            try (Cursor c = db.query("timeOffsets",
+            try (Cursor c = db.query(DbTableTimeOffsets.tableName,
                     new String[]{DbTableTimeOffsets.keyId.name},
                     DbTableTimeOffsets.keyOffset + "=? and " + DbTableTimeOffsets.keyZoneName + "=?",
                     new String[]{String.valueOf(offset), timeZone}, null, null, null
@@ -724,18 +721,17 @@ public class DbHelper extends SQLiteOpenHelper {
             // before this line would make every lookup miss and insert a new row each time.
             SqlWhere existing = DbUtils.getWhereAnd(cv);
             String[] columns = DbUtils.getColumns(cv);
-            try (Cursor c = db.query("latestEvents", columns, existing.whereString, existing.whereArgs, null, null, null)) {
+            try (Cursor c = db.query(DbTableLatestEvents.tableName, columns, existing.whereString, existing.whereArgs, null, null, null)) {
                 EventCommonProperties cp = event.getCommonProperties();
                 cv.put(DbTableLatestEvents.keyLastDetectedTimeStamp.name, cp.getTime());
                 cv.put(DbTableLatestEvents.keyLastDetectedTimeOffsetId.name, getOrCreateTimeOffsetId(db, cp.getTimeOffset()));
                 cv.put(DbTableLatestEvents.keyLastDetectedSessionId.name, getOrCreateSessionId(db, cp.getSession()));
-                int count = c.getCount();
                 // No match inserts a row. Otherwise every matching row gets the new last-detected
                 // values. The transaction keeps the lookup and the write together.
-                if (count == 0) {
-                    db.insert("latestEvents", null, cv);
+                if (c.getCount() == 0) {
+                    db.insert(DbTableLatestEvents.tableName, null, cv);
                 } else {
-                    db.update("latestEvents", cv, existing.whereString, existing.whereArgs);
+                    db.update(DbTableLatestEvents.tableName, cv, existing.whereString, existing.whereArgs);
                 }
             }
             db.setTransactionSuccessful();
@@ -936,8 +932,7 @@ public class DbHelper extends SQLiteOpenHelper {
             ReadCache cache = new ReadCache();
             int i = 0;
             do {
-                LoggedEventBase r = readEvent(cursor, indexes, db, cache);
-                eventList.add(r);
+                eventList.add(readEvent(cursor, indexes, db, cache));
                 if (progress != null) {
                     ++i;
                     // Progress fires with 0 before the loop, then every 100 rows and on the last
@@ -1008,8 +1003,8 @@ public class DbHelper extends SQLiteOpenHelper {
         public final GsonCaches gsonCaches = new GsonCaches();
     }
 
-    private LoggedEventBase readEvent(Cursor c, EventReadIndexes i, SQLiteDatabase db, ReadCache cache) {
-        long timeOffsetId = c.getLong(i.timeOffsetIdIndex);
+    private LoggedEventBase readEvent(Cursor c, EventReadIndexes indexes, SQLiteDatabase db, ReadCache cache) {
+        long timeOffsetId = c.getLong(indexes.timeOffsetIdIndex);
         TimeOffset timeOffset;
         // An id of 0 means none was stored, so the event gets null.
         if (timeOffsetId == 0) {
@@ -1017,18 +1012,18 @@ public class DbHelper extends SQLiteOpenHelper {
         } else {
             timeOffset = getTimeOffset(timeOffsetId, db, cache);
         }
-        long sessionId = c.getLong(i.sessionIdIndex);
+        long sessionId = c.getLong(indexes.sessionIdIndex);
         Session session;
         if (sessionId == 0) {
             session = null;
         } else {
             session = getSession(sessionId, db, cache);
         }
-        long id = c.getLong(i.idIndex);
-        long time = c.getLong(i.timeIndex);
+        long id = c.getLong(indexes.idIndex);
+        long time = c.getLong(indexes.timeIndex);
         EventCommonProperties p = new EventCommonProperties(id, time, timeOffset, session);
-        String type = c.getString(i.typeIndex);
-        String code = c.getString(i.codeIndex);
+        String type = c.getString(indexes.typeIndex);
+        String code = c.getString(indexes.codeIndex);
         EventFactory factory = EventFactory.get(type, code);
         LoggedEventBase r;
         // Rows of unknown type and code come back as null entries in the list, and each records a
@@ -1037,7 +1032,7 @@ public class DbHelper extends SQLiteOpenHelper {
             addLatestEvent(db, new ProblemInDb(new EventCommonProperties(), "EventFactory == null", id));
             r = null;
         } else {
-            r = factory.deserialize(p, i, c, cache.gsonCaches);
+            r = factory.deserialize(p, indexes, c, cache.gsonCaches);
         }
         return r;
     }
@@ -1063,27 +1058,27 @@ public class DbHelper extends SQLiteOpenHelper {
          * IllegalArgumentException.
          */
         public int getDataIndex(int number) {
-            int data0Index;
+            int index;
             if (number == 0) {
-                data0Index = this.data0Index;
+                index = data0Index;
             } else if (number == 1) {
-                data0Index = data1Index;
+                index = data1Index;
             } else if (number == 2) {
-                data0Index = data2Index;
+                index = data2Index;
             } else if (number == 3) {
-                data0Index = data3Index;
+                index = data3Index;
             } else if (number == 4) {
-                data0Index = data4Index;
+                index = data4Index;
             } else if (number == 5) {
-                data0Index = data5Index;
+                index = data5Index;
             } else if (number == 6) {
-                data0Index = data6Index;
+                index = data6Index;
             } else if (number == 7) {
-                data0Index = data7Index;
+                index = data7Index;
             } else {
                 throw new IllegalArgumentException();
             }
-            return data0Index;
+            return index;
         }
     }
 
@@ -1149,9 +1144,9 @@ public class DbHelper extends SQLiteOpenHelper {
         return useDb(db -> {
             // Returns the number of deleted events; the cutoff is written into the SQL as a
             // number.
-            int i = db.delete(_eventsTable.name, DbTableEvents.keyTimeStamp + "<" + EventCommonProperties.convertDate(date), null);
+            int deletedCount = db.delete(_eventsTable.name, DbTableEvents.keyTimeStamp + "<" + EventCommonProperties.convertDate(date), null);
             deleteUnused(db);
-            return i;
+            return deletedCount;
         });
     }
 
@@ -1167,16 +1162,16 @@ public class DbHelper extends SQLiteOpenHelper {
         // longer referenced by what is left. That way offsets freed by the session delete go in
         // the same pass. Latest-event rows with a null event id are kept. Null ids are left out of
         // the sets, since one null in a "not in" set makes it match no row.
-        db.delete("latestEvents",
+        db.delete(DbTableLatestEvents.tableName,
                 DbTableLatestEvents.dataKeys[1].name + " not null and "
                         + DbTableLatestEvents.dataKeys[1].name + " not in(select distinct " + DbTableEvents.keyId
                         + " from events)", null);
-        db.delete("sessions", DbTableSessions.keyId + "<>? and " + DbTableSessions.keyId
+        db.delete(DbTableSessions.tableName, DbTableSessions.keyId + "<>? and " + DbTableSessions.keyId
                         + " not in(select distinct " + DbTableLatestEvents.keyLastDetectedSessionId + " from latestEvents where " + DbTableLatestEvents.keyLastDetectedSessionId + " not null"
                         + " union select distinct " + DbTableEvents.keySessionId + " from events where " + DbTableEvents.keySessionId + " not null)",
                 new String[]{"" + Global.getSession().id}
         );
-        db.delete("timeOffsets", DbTableTimeOffsets.keyId
+        db.delete(DbTableTimeOffsets.tableName, DbTableTimeOffsets.keyId
                         + " not in(select distinct " + DbTableLatestEvents.keyLastDetectedTimeOffsetId + " from latestEvents where " + DbTableLatestEvents.keyLastDetectedTimeOffsetId + " not null"
                         + " union select distinct " + DbTableSessions.keyStartedOffsetId + " from sessions where " + DbTableSessions.keyStartedOffsetId + " not null"
                         + " union select distinct " + DbTableEvents.keyTimeOffsetId + " from events where " + DbTableEvents.keyTimeOffsetId + " not null)",
@@ -1202,7 +1197,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     public void deleteEvent(long id) {
         useDb(db -> {
-            db.delete("events", DbTableEvents.keyId + "=?", new String[]{"" + id});
+            db.delete(DbTableEvents.tableName, DbTableEvents.keyId + "=?", new String[]{"" + id});
             deleteUnused(db);
         });
     }

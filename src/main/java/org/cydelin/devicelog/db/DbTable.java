@@ -41,11 +41,11 @@ public abstract class DbTable {
     private StringBuilder allFieldsDeclaration() {
         StringBuilder result = new StringBuilder();
         boolean first = true;
-        for (DbField keyId : getFields()) {
+        for (DbField field : getFields()) {
             if (!first)
                 result.append(", ");
             first = false;
-            result.append(keyId.definition());
+            result.append(field.definition());
         }
         return result;
     }

@@ -12,10 +12,7 @@ public class DbTableHeartbeat extends DbTable {
     public static final DbField keyTimeStamp = new DbField("utcTimestamp", "integer");
     public static final DbField keyTimeOffsetId = new DbField("timeOffsetId", "integer");
     public static final DbField keySessionId = new DbField("sessionId", "integer");
-    /**
-     * The column name is interval, while the constant is named keyIntervalId.
-     */
-    public static final DbField keyIntervalId = new DbField("interval", "integer");
+    public static final DbField keyInterval = new DbField("interval", "integer");
 
     protected DbTableHeartbeat() {
         super(tableName);
@@ -23,7 +20,7 @@ public class DbTableHeartbeat extends DbTable {
 
     @Override
     public DbField[] getFields() {
-        return new DbField[]{keyId, keyTimeStamp, keyTimeOffsetId, keySessionId, keyIntervalId};
+        return new DbField[]{keyId, keyTimeStamp, keyTimeOffsetId, keySessionId, keyInterval};
     }
 
     @Override
