@@ -175,12 +175,12 @@ public class AppStats extends LapseStats<AppStats.AppCompositeState> {
             return result;
         }
 
-        public static AppCompositeState get(InterimState name) {
-            AppCompositeState result = compositeStatesByState.get(name);
+        public static AppCompositeState get(InterimState state) {
+            AppCompositeState result = compositeStatesByState.get(state);
             if (result == null) {
-                result =  new AppCompositeState(name);
+                result =  new AppCompositeState(state);
 
-                compositeStatesByState.put(name, result);
+                compositeStatesByState.put(state, result);
             }
             return result;
         }

@@ -87,9 +87,9 @@ public class AppStatsViewModel extends StatsViewModel {
             if (state.state != null && state.state.enterState instanceof AppStats.AppInstantState) {
                 packageName = ((AppStats.AppInterimState)state.state).name;
 
-                Tuple2<Drawable, String> t2 = appNameHolder.getAppName(packageName);
-                icon = t2.item1;
-                title = t2.item2;
+                Tuple2<Drawable, String> iconAndTitle = appNameHolder.getAppName(packageName);
+                icon = iconAndTitle.item1;
+                title = iconAndTitle.item2;
             }
             else {
                 title = getTitle(state);

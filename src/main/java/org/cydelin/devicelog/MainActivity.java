@@ -202,15 +202,13 @@ public class MainActivity extends AppCompatActivity {
             return drawableFromTheme;
         }
 
-        @TargetApi(16)
-        private void setBackground(View divider, Drawable drawable) {
-            if (Build.VERSION.SDK_INT >= 16) {
-                divider.setBackground(drawable);
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+        private void setBackground(View view, Drawable drawable) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                view.setBackground(drawable);
             } else {
-                {
-                    //noinspection deprecation
-                    divider.setBackgroundDrawable(drawable);
-                }
+                //noinspection deprecation
+                view.setBackgroundDrawable(drawable);
             }
         }
 
@@ -342,9 +340,9 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private void setSelectableBackground(View row) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setBackground(row, getFromAttr(android.R.attr.selectableItemBackground));
             } else {
                 // noinspection deprecation
@@ -385,10 +383,10 @@ public class MainActivity extends AppCompatActivity {
 
 
             int iconSize = dpToPx(24);
-            int iconRighMargin = dpToPx(4);
+            int iconRightMargin = dpToPx(4);
             int iconTopMargin = dpToPx(0);
             LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
-            iconParams.setMargins(0, iconTopMargin, iconRighMargin, 0);
+            iconParams.setMargins(0, iconTopMargin, iconRightMargin, 0);
 
             for (AppStatsViewModel.Row r : _model.getAppStatsViewModel().rows) {
                 TableRow row = new TableRow(MainActivity.this);
@@ -399,8 +397,8 @@ public class MainActivity extends AppCompatActivity {
                     ll.setGravity(Gravity.CENTER_VERTICAL);
 
 
-                    TextView stateView = new TextView(MainActivity.this);
-                    stateView.setSingleLine(false);
+                    TextView titleView = new TextView(MainActivity.this);
+                    titleView.setSingleLine(false);
 
                     if (r.icon != null) {
                         ImageView iconView = new ImageView(MainActivity.this);
@@ -408,8 +406,8 @@ public class MainActivity extends AppCompatActivity {
                         iconView.setImageDrawable(r.icon);
                         ll.addView(iconView);
                     }
-                    stateView.setText(r.title);
-                    ll.addView(stateView);
+                    titleView.setText(r.title);
+                    ll.addView(titleView);
                     row.addView(ll);
                 }
 
@@ -443,9 +441,9 @@ public class MainActivity extends AppCompatActivity {
                             .setNeutralButton("Open", (dialog, which) -> {
                                 // The launch intent is null when the package has no launchable
                                 // activity, and a toast is shown instead.
-                                Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(r.packageName);
-                                if (LaunchIntent != null) {
-                                    startActivity(LaunchIntent);
+                                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(r.packageName);
+                                if (launchIntent != null) {
+                                    startActivity(launchIntent);
                                 } else {
 
                                     NotificationHelper.toastShort(MainActivity.this, "Cannot launch " + r.packageName);
@@ -552,16 +550,16 @@ public class MainActivity extends AppCompatActivity {
                      * recycled rows keep it.
                      */
                     private RowViewHolder get(LayoutInflater layoutInflater, ViewGroup parent, View convertView) {
-                        RowViewHolder contactRowViewHolder;
+                        RowViewHolder rowViewHolder;
                         if (convertView != null) {
-                            contactRowViewHolder = (RowViewHolder) convertView.getTag();
+                            rowViewHolder = (RowViewHolder) convertView.getTag();
                         } else {
-                            contactRowViewHolder = new RowViewHolder();
-                            contactRowViewHolder.textView = (TextView) layoutInflater.inflate(R.layout.logitem, parent, false);
-                            contactRowViewHolder.textView.setTag(contactRowViewHolder);
-                            gestureEnabler.enable(contactRowViewHolder.textView);
+                            rowViewHolder = new RowViewHolder();
+                            rowViewHolder.textView = (TextView) layoutInflater.inflate(R.layout.logitem, parent, false);
+                            rowViewHolder.textView.setTag(rowViewHolder);
+                            gestureEnabler.enable(rowViewHolder.textView);
                         }
-                        return contactRowViewHolder;
+                        return rowViewHolder;
                     }
 
                     private void update(RowViewHolder h, T event) {
@@ -588,9 +586,9 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         T event = getItem(position);
-                        RowViewHolder contactRowViewHolder = get(getLayoutInflater(), parent, convertView);
-                        update(contactRowViewHolder, event);
-                        return contactRowViewHolder.textView;
+                        RowViewHolder rowViewHolder = get(getLayoutInflater(), parent, convertView);
+                        update(rowViewHolder, event);
+                        return rowViewHolder.textView;
                     }
                 }
 
@@ -712,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
     GestureEnabler gestureEnabler;
     // This shares the value 1 with the permission request code. The two arrive through different
     // callbacks, so they never collide.
-    private final int prefrencesActivityResultCode = 1;
+    private final int preferencesActivityRequestCode = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -780,7 +778,7 @@ public class MainActivity extends AppCompatActivity {
         // register prefernces listener
         _settings.sharedPreferences.registerOnSharedPreferenceChangeListener(prefListener);
 
-        _adsLayout = (LinearLayout) findViewById(R.id.ads);
+        _adsLayout = findViewById(R.id.ads);
         updateAds();
     }
 
@@ -795,22 +793,22 @@ public class MainActivity extends AppCompatActivity {
         _mainRoot = findViewById(R.id.main_root);
 
 
-        _progressBarLoading = (ProgressBar) findViewById(R.id.progressBarLoading);
-        _list = (ListView) findViewById(R.id.list);
+        _progressBarLoading = findViewById(R.id.progressBarLoading);
+        _list = findViewById(R.id.list);
 
         _header = getLayoutInflater().inflate(R.layout.day_report, _list, false);
         _list.addHeaderView(_header);
 
-        _onOffView = (OnOffView) _header.findViewById(R.id.onOffView);
+        _onOffView = _header.findViewById(R.id.onOffView);
         _onOffView.setModel(_onOffModel);
 
-        _textViewDate = (TextView) _header.findViewById(R.id.textViewDate);
-        _textViewSupertitle = (TextView) _header.findViewById(R.id.textViewSupertitle);
-        _textViewOnOffTotals = (TextView) _header.findViewById(R.id.textViewOnOffTotals);
+        _textViewDate = _header.findViewById(R.id.textViewDate);
+        _textViewSupertitle = _header.findViewById(R.id.textViewSupertitle);
+        _textViewOnOffTotals = _header.findViewById(R.id.textViewOnOffTotals);
         _viewAccessibility = _header.findViewById(R.id.viewAccessibility);
-        TextView _textViewAccessibility = (TextView) _header.findViewById(R.id.textViewAccessibility);
-        Button _buttonAccessibility = (Button) _header.findViewById(R.id.buttonAccessibility);
-        _tableTotals = (TableLayout) _header.findViewById(R.id.tableTotals);
+        TextView textViewAccessibility = _header.findViewById(R.id.textViewAccessibility);
+        Button buttonAccessibility = _header.findViewById(R.id.buttonAccessibility);
+        _tableTotals = _header.findViewById(R.id.tableTotals);
 
         // Alpha 80 of 255 gives about 31% opacity for text, hint and link colours.
         setAlpha(_textViewSupertitle, 80);
@@ -820,11 +818,10 @@ public class MainActivity extends AppCompatActivity {
         _textViewDate.setOnClickListener(listener);
         _textViewSupertitle.setOnClickListener(listener);
 
-        final Spinner
-                _selectView = (Spinner) _header.findViewById(R.id.selectView);
+        final Spinner selectView = _header.findViewById(R.id.selectView);
 
-        _textViewAccessibility.setText(getString(R.string.main_message_no_app_view, getString(R.string.app_name)));
-        _buttonAccessibility.setOnClickListener(view -> startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS")));
+        textViewAccessibility.setText(getString(R.string.main_message_no_app_view, getString(R.string.app_name)));
+        buttonAccessibility.setOnClickListener(view -> startActivity(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)));
 
         // Maps spinner position to Settings.Views index. It must filter and order exactly like
         // ViewAdapter, which hides Internal outside debug builds, so positions in both line up.
@@ -838,11 +835,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        _selectView.setAdapter(new ViewAdapter(this));
+        selectView.setAdapter(new ViewAdapter(this));
 
-        _selectView.setSelection(indexes.indexOf(_settings.view.getValue().index));
+        selectView.setSelection(indexes.indexOf(_settings.view.getValue().index));
 
-        observeSelected(_selectView).subscribe(position -> {
+        observeSelected(selectView).subscribe(position -> {
             // Switching views forgets earlier permission answers, so the new view may ask again.
             _phonePermissionsResult.clear();
             int index = indexes.get(position);
@@ -854,13 +851,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static void setTextAppearance(TextView textView, int textAppearance) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setTextAppearance(textAppearance);
         } else {
-            {
-                // noinspection deprecation
-                textView.setTextAppearance(textView.getContext(), textAppearance);
-            }
+            // noinspection deprecation
+            textView.setTextAppearance(textView.getContext(), textAppearance);
         }
     }
 
@@ -914,8 +909,7 @@ public class MainActivity extends AppCompatActivity {
 
         private void init(int position, TextView textView) {
             final Settings.Views view = getItem(position);
-            // titleIndex is passed as a string resource id.
-            textView.setText(view.titleIndex);
+            textView.setText(view.titleResId);
 
             setTextAppearance(textView, android.R.style.TextAppearance_Medium);
             textView.setCompoundDrawablesWithIntrinsicBounds(view.icon, 0, 0, 0);
@@ -930,7 +924,7 @@ public class MainActivity extends AppCompatActivity {
         Settings.Views selectedView = _settings.view.getValue();
         // The accessibility banner appears only for the Applications view on API 21 and up when
         // the accessibility service is not running.
-        if (selectedView == Settings.Views.Applications && Build.VERSION.SDK_INT >= 21 && !AccessibilityService.isRunning()) {
+        if (selectedView == Settings.Views.Applications && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AccessibilityService.isRunning()) {
             _viewAccessibility.setVisibility(View.VISIBLE);
         } else {
             _viewAccessibility.setVisibility(View.GONE);
@@ -1087,16 +1081,16 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setFastScroll(ListView view) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setFastScrollAlwaysVisible(true);
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setShowAsAction(MenuItem mi) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
@@ -1129,7 +1123,7 @@ public class MainActivity extends AppCompatActivity {
                 _model.update();
                 break;
             case R.id.main_action_settings:
-                startActivityForResult(new Intent(this, PreferencesActivity.class), prefrencesActivityResultCode);
+                startActivityForResult(new Intent(this, PreferencesActivity.class), preferencesActivityRequestCode);
                 break;
         }
 
@@ -1138,7 +1132,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == prefrencesActivityResultCode) {
+        if (requestCode == preferencesActivityRequestCode) {
             _model.update();
         }
 

@@ -1,8 +1,11 @@
 package org.cydelin.devicelog;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Pair;
 
@@ -69,8 +72,8 @@ public class MainModel {
 
 	Listener _listener;
 
-	public void setListener(Listener onUpdate) {
-		_listener = onUpdate;
+	public void setListener(Listener listener) {
+		_listener = listener;
 	}
 
 	Date _date;
@@ -91,13 +94,13 @@ public class MainModel {
 	public boolean canNextDay() { return _nextDate != null; }
 	public boolean canPreviousDay() { return _previousDate != null; }
 
-	public MainModel(Listener onUpdate) {
-		setListener(onUpdate);
+	public MainModel(Listener listener) {
+		setListener(listener);
 		setDate(Time.today().getTime(), false);
 		// LapseConverter.listener is static, so the model constructed last receives every
 		// converter problem. Each problem is stored as a ProblemInDb event.
 		LapseConverter.listener = (category, message, details) -> {
-			onUpdate.getEventsRepository().addLatestEvent(new ProblemInDb(new EventCommonProperties(), category + " | " + message + " | " + details, null));
+			listener.getEventsRepository().addLatestEvent(new ProblemInDb(new EventCommonProperties(), category + " | " + message + " | " + details, null));
 		};
 	}
 
@@ -151,7 +154,7 @@ public class MainModel {
 		// Days from the difference in milliseconds, rounded so that a 23- or 25-hour day across a
 		// daylight saving change counts as one, e.g. 45 days gives weeks 6, months 1 (45
 		// / 30.436875), years 0, so the result is "a month ago". Larger units are tested first.
-		int days = (int)Math.round(diffM / (1000.0 * 60 * 60 * 24));
+		int days = (int)Math.round(diffM / (double) DateUtils.DAY_IN_MILLIS);
 		int weeks = (int)(days / 7.0);
 		// 30.436875 is 365.2425 / 12, the mean Gregorian month.
 		int months = (int)(days / 30.436875);
@@ -200,8 +203,7 @@ public class MainModel {
 				_events = null;
 				_calls = null;
 
-				DateFormat dateFormat = _listener.getDateFormat();
-				_title = dateFormat.format(_date);
+				_title = _listener.getDateFormat().format(_date);
 				_supertitle = String.format("%2$s, %1$s", getDiffEnglish(_date), _listener.formatDayOfWeek(_date));
 
 				if (isCancelled()) return;
@@ -299,12 +301,12 @@ public class MainModel {
 							events = processOnOffView(_listener.getOnOffModel(), db, new OnOffEventsDefinition() {
 								@Override
 								public SqlWhere getSelect() {
-									EventFilter filter2 = new EventFilter(new Tuple2[]{
+									EventFilter filter = new EventFilter(new Tuple2[]{
 											Tuple2.create("app", "ServiceStarted"),
 											Tuple2.create("app", "ServiceStartedReason"),
 											Tuple2.create("app", "ServiceStopped"),
 									});
-									return filter2.toWhere();
+									return filter.toWhere();
 								}
 
 								@Override
@@ -324,11 +326,11 @@ public class MainModel {
 							events = processOnOffView(_listener.getOnOffModel(), db, new OnOffEventsDefinition() {
 								@Override
 								public SqlWhere getSelect() {
-									EventFilter filter2 = new EventFilter(new Tuple2[]{
-											Tuple2.create("intent", "android.net.wifi.STATE_CHANGE"),
+									EventFilter filter = new EventFilter(new Tuple2[]{
+											Tuple2.create("intent", WifiManager.NETWORK_STATE_CHANGED_ACTION),
 											Tuple2.create("app", "ServiceStarted"),
 									});
-									return filter2.toWhere();
+									return filter.toWhere();
 								}
 
 								@Override
@@ -367,12 +369,12 @@ public class MainModel {
 						case PhoneCalls: {
 							// While a call-log permission request is pending, nothing is loaded.
 							// The task ends without a graph or log update and is run again later.
-							if (_listener.isRequestingPermission("android.permission.READ_CALL_LOG"))
+							if (_listener.isRequestingPermission(Manifest.permission.READ_CALL_LOG))
 								return null;
 
 							// hasPermission may return null. Only an explicit TRUE counts as
 							// granted, and only then is a pending contacts request waited for.
-							if (_listener.hasPermission("android.permission.READ_CALL_LOG") == Boolean.TRUE && _listener.isRequestingPermission("android.permission.READ_CONTACTS"))
+							if (_listener.hasPermission(Manifest.permission.READ_CALL_LOG) == Boolean.TRUE && _listener.isRequestingPermission(Manifest.permission.READ_CONTACTS))
 								return null;
 
 							calls = _listener.getExternalsRepository().getCallsOnOff(_date, _tomorrow, progress);
@@ -384,8 +386,7 @@ public class MainModel {
 
 							List<Range> ranges = new ArrayList<>();
 							for (CallEvent call : calls) {
-								Range range = call.getRange();
-								ranges.add(range);
+								ranges.add(call.getRange());
 							}
 
 							Tuple2<Date, Date> prevAndNext = _listener.getExternalsRepository().getPrevAndNext(_date);
@@ -542,10 +543,10 @@ public class MainModel {
 				_listener.updateFinished();
 			}
 
-			private List<LapseConverter.InstantEvent> convertOnOff(List<LoggedEventBase> eventsEx, OnOffEventsDefinition definition, boolean skipMultipleOff) {
+			private List<LapseConverter.InstantEvent> convertOnOff(List<LoggedEventBase> onOffEvents, OnOffEventsDefinition definition, boolean skipMultipleOff) {
 				List<LapseConverter.InstantEvent> data = new ArrayList<>();
 				boolean previousIsOff = false;
-				for (LoggedEventBase e : eventsEx) {
+				for (LoggedEventBase e : onOffEvents) {
 					LapseConverter.EventSubject subject = null;
 
 					if (e instanceof EventAppStarted) {
@@ -612,7 +613,7 @@ public class MainModel {
 				_listener.updatedNextPrev();
 
 				Timer t1 = Timer.start("getOnOffEventsAtDay");
-				List<LoggedEventBase> eventsEx = eventsRepository.getOnOffEvents(_date.getTime(), to.getTime(), definition.getSelect(), count -> {
+				List<LoggedEventBase> onOffEvents = eventsRepository.getOnOffEvents(_date.getTime(), to.getTime(), definition.getSelect(), count -> {
 					_eventCount = count;
 					if (!isCancelled())
 						_listener.updatedCount();
@@ -632,7 +633,7 @@ public class MainModel {
 						lastAlive = null;
 					}
 					Timer t5 = Timer.start("convertOnOff");
-					List<LapseConverter.InstantEvent> data = convertOnOff(eventsEx, definition, skipMultipleOff);
+					List<LapseConverter.InstantEvent> data = convertOnOff(onOffEvents, definition, skipMultipleOff);
 					t5.finish("on-off data " + data.size());
 					Timer t6 = Timer.start("setOnOff");
 					model.setOnOff(data, _date.getTime(), _tomorrow.getTime(), lastAlive);
@@ -642,7 +643,7 @@ public class MainModel {
 
 				Timer t3 = Timer.start("add");
 				List<LoggedEventBase> events = new ArrayList<>();
-				for (LoggedEventBase e : eventsEx) {
+				for (LoggedEventBase e : onOffEvents) {
 					// The half-open range [_date, _tomorrow) keeps only this day's events for the
 					// log, so an event exactly at midnight belongs to the next day. doAdd is
 					// stateful (the WiFi filter remembers the previous event), so it must see

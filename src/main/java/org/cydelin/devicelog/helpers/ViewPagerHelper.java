@@ -12,7 +12,7 @@ public class ViewPagerHelper {
      * pages 0 and 2 show its neighbours. After each swipe the states shift and the pager jumps
      * back to page 1.
      */
-    public static <TView extends ViewGroup, TState, TIndex> void Attach(
+    public static <TView extends ViewGroup, TState, TIndex> void attach(
             final ViewPager viewPager, final ViewPagerHelperListener<TView, TState, TIndex> listener) {
         final TIndex initialIndex = listener.getInitialIndex();
         @SuppressWarnings("unchecked")
@@ -33,7 +33,7 @@ public class ViewPagerHelper {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                // Returns one of the three views prebuilt at the end of Attach. No view is created
+                // Returns one of the three views prebuilt at the end of attach. No view is created
                 // here.
                 View view = views[position];
                 container.addView(view);
@@ -102,14 +102,14 @@ public class ViewPagerHelper {
 
         viewPager.setCurrentItem(1, false);
         // Fills the slots with states for initialIndex-1, initialIndex and initialIndex+1.
-        TIndex i = listener.minusOne(initialIndex);
+        TIndex index = listener.minusOne(initialIndex);
         for (int j = 0; j < 3; ++j) {
             TView view = listener.createUninitializedView();
             views[j] = view;
-            TState state = listener.getState(i);
+            TState state = listener.getState(index);
             states[j] = state;
             listener.apply(view, state);
-            i = listener.plusOne(i);
+            index = listener.plusOne(index);
         }
     }
 }

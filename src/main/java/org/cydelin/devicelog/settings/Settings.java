@@ -57,14 +57,14 @@ public class Settings extends org.cydelin.common.Settings {
         public final boolean isGraphical;
         public final boolean isStats;
         public final int index;
-        public final int titleIndex;
+        public final int titleResId;
         public final int icon;
 
-        Views(boolean isGraphical, boolean isStats, int index, int titleIndex, int icon) {
+        Views(boolean isGraphical, boolean isStats, int index, int titleResId, int icon) {
             this.isGraphical = isGraphical;
             this.isStats = isStats;
             this.index = index;
-            this.titleIndex = titleIndex;
+            this.titleResId = titleResId;
             this.icon = icon;
         }
 

@@ -30,7 +30,7 @@ public class ViewPagerHelperTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         pager = new ViewPager(activity);
         activity.setContentView(pager);
-        ViewPagerHelper.Attach(pager, new ViewPagerHelperListener<FrameLayout, String, Integer>() {
+        ViewPagerHelper.attach(pager, new ViewPagerHelperListener<FrameLayout, String, Integer>() {
             public Integer getInitialIndex() {
                 return 5;
             }
