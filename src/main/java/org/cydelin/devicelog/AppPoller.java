@@ -49,7 +49,7 @@ public class AppPoller  {
         stopLoggingApps();
 
         // polling is only needed when no accessibility service reports apps and the running tasks are still visible
-        if (!AccessibilityService.isRunning() && Build.VERSION.SDK_INT < 21) {
+        if (!AccessibilityService.isRunning() && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             synchronized (_appTimerLock) {
                 _appTimer = new Timer();
                 TimerTask t = new TimerTask() {

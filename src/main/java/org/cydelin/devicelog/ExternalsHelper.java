@@ -100,7 +100,7 @@ public class ExternalsHelper {
      */
     public Tuple2<Date, Date> getPrevAndNext(Date day) {
         if (!isGranted(Manifest.permission.READ_CALL_LOG))
-            return Tuple2.create((Date) null, (Date) null);
+            return Tuple2.create(null, null);
 
         Pair<Long, Long> dayAndTomorrow = Utils.getDateAndTomorrowLong(day);
         return Tuple2.create(

@@ -81,14 +81,14 @@ public class MainService extends Service {
             // from the current settings.
             _this.stopForeground(true);
             if (isForeground){
-                Intent activity = new Intent(_this, NotificationActivity.class);
+                Intent activityIntent = new Intent(_this, NotificationActivity.class);
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(_this)
                         .setContentText(_this.getText(R.string.mainservice_notification_running))
                         .setContentTitle(Global.getApplicationName())
                         .setSmallIcon(R.drawable.notification_icon_white)
                         .setCategory(Notification.CATEGORY_SERVICE)
-                        .setContentIntent(PendingIntent.getActivity(_this, 0, activity, 0));
+                        .setContentIntent(PendingIntent.getActivity(_this, 0, activityIntent, 0));
                 if (_this.settings.iconModeLow.getValue()) {
                     notificationBuilder.setPriority(Notification.PRIORITY_MIN);
                 }
@@ -172,7 +172,7 @@ public class MainService extends Service {
                 @Override
                 public void run() {
                     synchronized (timer) {
-                        db.updateHeartbeat(1, heartbeatPeriod);
+                        db.updateHeartbeat(DbHelper.mainHeartbeatId, heartbeatPeriod);
                         checkAccessibilityServiceState(MainService.this, settings);
                         AccessibilityService.checkStopped(db);
                     }
@@ -246,8 +246,8 @@ public class MainService extends Service {
                 waitInitialized();
 
                 // When Android restarts a sticky service, it delivers a null intent.
-                final String s = (intent == null) ? "NullIntent" : intent.getStringExtra(startReasonKey);
-                db.addEvent(new EventAppStartedReason(c, s));
+                final String reason = (intent == null) ? "NullIntent" : intent.getStringExtra(startReasonKey);
+                db.addEvent(new EventAppStartedReason(c, reason));
                 started.countDown();
             });
 

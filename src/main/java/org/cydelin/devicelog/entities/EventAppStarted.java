@@ -34,16 +34,16 @@ public class EventAppStarted extends LoggedEventBase
 			@Override
 			public LoggedEventBase deserialize(EventCommonProperties commonProperties, DbHelper.EventReadIndexes indexes, Cursor c, GsonCaches caches)
 			{
-				int screenIsOn = indexes.getDataIndex(screenIsOnIndex);
-				int booted = indexes.getDataIndex(bootedIndex);
-				int lastAlive = indexes.getDataIndex(lastAliveIndex);
+				int screenIsOnColumn = indexes.getDataIndex(screenIsOnIndex);
+				int bootedColumn = indexes.getDataIndex(bootedIndex);
+				int lastAliveColumn = indexes.getDataIndex(lastAliveIndex);
 				return new EventAppStarted(
 						commonProperties,
-						c.isNull(booted) ? null : c.getLong(booted),
-						c.isNull(screenIsOn) ? null : c.getInt(screenIsOn) != 0,
+						c.isNull(bootedColumn) ? null : c.getLong(bootedColumn),
+						c.isNull(screenIsOnColumn) ? null : c.getInt(screenIsOnColumn) != 0,
 						c.getString(indexes.getDataIndex(networkInfoIndex)),
 						c.getString(indexes.getDataIndex(wifiInfoIndex)),
-						c.isNull(lastAlive) ? null : c.getLong(lastAlive),
+						c.isNull(lastAliveColumn) ? null : c.getLong(lastAliveColumn),
 						caches.get(SavedNetworkInfo.class));
 			}
 		});

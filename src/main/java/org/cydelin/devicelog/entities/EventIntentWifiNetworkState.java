@@ -39,12 +39,12 @@ public class EventIntentWifiNetworkState extends EventIntent
 			public LoggedEventBase deserialize(EventCommonProperties commonProperties, DbHelper.EventReadIndexes indexes, Cursor c, GsonCaches caches)
 			{
 				// Both columns hold JSON text, and the caches turn that text back into objects.
-				String nis = c.getString(indexes.getDataIndex(networkInfoIndex));
-				String wis = c.getString(indexes.getDataIndex(wifiInfoIndex));
+				String networkInfoJson = c.getString(indexes.getDataIndex(networkInfoIndex));
+				String wifiInfoJson = c.getString(indexes.getDataIndex(wifiInfoIndex));
 				return new EventIntentWifiNetworkState(
 						commonProperties,
-						nis, 
-						wis, 
+						networkInfoJson,
+						wifiInfoJson,
 						caches.get(SavedNetworkInfo.class),
 						caches.get(SavedWifiInfo.class));
 			}

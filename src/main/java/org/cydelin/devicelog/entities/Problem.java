@@ -1,14 +1,14 @@
 package org.cydelin.devicelog.entities;
 
 /**
- * Base for problem events. Subclasses pass the shared "problem" type as t.
+ * Base for problem events. Subclasses pass the shared "problem" type.
  */
 public abstract class Problem extends LoggedEventBase
 {
 	public final static String type = "problem";
 
-	public Problem(EventCommonProperties commonProperties, String t, String code)
+	public Problem(EventCommonProperties commonProperties, String type, String code)
 	{
-		super(commonProperties, t, code);
+		super(commonProperties, type, code);
 	}
 }

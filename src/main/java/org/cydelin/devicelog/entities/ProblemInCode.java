@@ -33,19 +33,19 @@ public class ProblemInCode extends Problem
 	public ProblemInCode(EventCommonProperties commonProperties, Throwable tr)
 	{
 		// A null throwable stores null text.
-		this(commonProperties, tr == null ? null : getMy(tr));
+		this(commonProperties, tr == null ? null : describeAppFrames(tr));
 	}
 
 	// Describes the throwable with the app's own stack frames along the cause chain
-	private static String getMy(Throwable tr)
+	private static String describeAppFrames(Throwable tr)
 	{
 		// The text starts with the outermost throwable's toString. Frames from its causes follow
 		// without their own header lines.
-		StringBuilder my = new StringBuilder(tr.toString());
+		StringBuilder text = new StringBuilder(tr.toString());
 		// The set stops the walk at a throwable already seen, so a cause cycle cannot loop
 		// forever.
-		Set<Throwable> t = new HashSet<>();
-		while (tr != null && t.add(tr))
+		Set<Throwable> seen = new HashSet<>();
+		while (tr != null && seen.add(tr))
 		{
 			StackTraceElement[] trace = tr.getStackTrace();
 			for (StackTraceElement e : trace)
@@ -55,19 +55,19 @@ public class ProblemInCode extends Problem
 				// class.method|file|line, e.g. "org.cydelin.X.run|X.java|42".
 				if (className.startsWith("org.cydelin."))
 				{
-					my.append("\n");
-					my.append(className);
-					my.append(".");
-					my.append(e.getMethodName());
-					my.append("|");
-					my.append(e.getFileName());
-					my.append("|");
-					my.append(e.getLineNumber());
+					text.append("\n");
+					text.append(className);
+					text.append(".");
+					text.append(e.getMethodName());
+					text.append("|");
+					text.append(e.getFileName());
+					text.append("|");
+					text.append(e.getLineNumber());
 				}
 			}
 			tr = tr.getCause();
 		}
-		return my.toString();
+		return text.toString();
 	}
 
 	public ProblemInCode(EventCommonProperties commonProperties, String tr)

@@ -20,11 +20,11 @@ public class TimeOffset {
         if (this == o) return true;
         if (o == null) return false;
         if (getClass() != o.getClass()) return false;
-        TimeOffset cto = (TimeOffset) o;
-        if (id != cto.id) return false;
-        if (offset != cto.offset) return false;
+        TimeOffset other = (TimeOffset) o;
+        if (id != other.id) return false;
+        if (offset != other.offset) return false;
         // timeZone is dereferenced directly, so it must be non-null.
-        if (!timeZone.equals(cto.timeZone)) return false;
+        if (!timeZone.equals(other.timeZone)) return false;
         return true;
     }
 }

@@ -139,7 +139,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 
         PreferenceScreen screen_appInfoIcon = (PreferenceScreen) findPreference("screen_appInfoIcon");
         // Opens the system app-details page for this package.
-        screen_appInfoIcon.setIntent(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getContext().getPackageName())));
+        screen_appInfoIcon.setIntent(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getContext().getPackageName())));
     }
 
     private CheckBoxPreference screen_appStats;
@@ -169,7 +169,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         initNotificationScreen();
 
         // The icon-visibility screen is removed on API levels below 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             PreferenceCategory category_logging = (PreferenceCategory) findPreference("category_logging");
             PreferenceScreen screen_iconVisibility = (PreferenceScreen) findPreference("screen_iconVisibility");
             category_logging.removePreference(screen_iconVisibility);
@@ -213,7 +213,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
             public void onBindViewHolder(PreferenceViewHolder holder) {
                 super.onBindViewHolder(holder);
 
-                TextView tvVersion = (TextView) holder.itemView.findViewById(R.id.textViewVersion);
+                TextView tvVersion = holder.itemView.findViewById(R.id.textViewVersion);
                 String version = Global.getVersion();
                 String date = DateFormat.getDateFormat(getContext()).format(getAppTime());
                 tvVersion.setText(getString(R.string.about_app_version, version, date));
@@ -435,22 +435,22 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         final SortedSet<String> hiddenIntents = settings.hiddenIntents.getValue();
         // A TreeSet merges the built-in intent names with those found in the database, sorted and
         // without duplicates. The three arrays below share its index order.
-        SortedSet<String> wi = new TreeSet<>();
+        SortedSet<String> allIntents = new TreeSet<>();
 
-        wi.addAll(IntentFactory.getAll());
+        allIntents.addAll(IntentFactory.getAll());
 
         DbHelper db = DbHelper.get(getContext());
-        wi.addAll(db.getAllIntentTypes());
+        allIntents.addAll(db.getAllIntentTypes());
 
-        final String[] watchedIntents = wi.toArray(new String[wi.size()]);
+        final String[] intentNames = allIntents.toArray(new String[allIntents.size()]);
 
-        String displayedIntents[] = new String[watchedIntents.length];
+        String displayedIntents[] = new String[intentNames.length];
         for (int i = 0; i < displayedIntents.length; i++)
-            displayedIntents[i] = watchedIntents[i].replace(".", ".\u200B");
+            displayedIntents[i] = intentNames[i].replace(".", ".\u200B");
 
-        boolean checked[] = new boolean[wi.size()];
+        boolean checked[] = new boolean[allIntents.size()];
         for (int i = 0; i < checked.length; i++)
-            checked[i] = !hiddenIntents.contains(watchedIntents[i]);
+            checked[i] = !hiddenIntents.contains(intentNames[i]);
 
         new AlertDialog.Builder(getContext())
                 .setTitle(R.string.settings_show_intents_title)
@@ -460,9 +460,9 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                             // A checked item means shown, so checking removes the name from the
                             // hidden set.
                             if (isChecked)
-                                hiddenIntents.remove(watchedIntents[which]);
+                                hiddenIntents.remove(intentNames[which]);
                             else
-                                hiddenIntents.add(watchedIntents[which]);
+                                hiddenIntents.add(intentNames[which]);
                         }
                 )
                 .setPositiveButton(R.string.set,

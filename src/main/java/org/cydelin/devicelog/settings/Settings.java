@@ -2,6 +2,7 @@ package org.cydelin.devicelog.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,7 @@ public class Settings extends org.cydelin.common.Settings {
     public final Parameter<Boolean> iconModeLow = new ParameterBoolean("iconModeLow", true);
     public final Parameter<Boolean> showMillisecondsInLog = new ParameterBoolean("showMillisecondsInLog", false);
     public final Parameter<Long> activeAppDetectionInterval = new ParameterLong("activeAppDetectionInterval", 1500L);
-    public final Parameter<Long> heartbeatInterval = new ParameterLong("heartbeatInterval", 60000L);
+    public final Parameter<Long> heartbeatInterval = new ParameterLong("heartbeatInterval", DateUtils.MINUTE_IN_MILLIS);
 
     public final Parameter<Boolean> removeAds = new ParameterBoolean("removeAds", false);
     public final Parameter<Boolean> appStatsWarn = new ParameterBoolean("appStatsWarn", false);
@@ -104,18 +105,18 @@ public class Settings extends org.cydelin.common.Settings {
         List<Tuple2<String, String>> excluded = new ArrayList<>();
 
         // Intents filter
-        SortedSet<String> h = hiddenIntents.getValue();
+        SortedSet<String> hidden = hiddenIntents.getValue();
         // An empty set adds no intent exclusions.
-        if (h.size() > 0)
-            for (String i : h)
-                excluded.add(Tuple2.create("intent", i));
+        if (hidden.size() > 0)
+            for (String intent : hidden)
+                excluded.add(Tuple2.create("intent", intent));
 
         // Add applications filter
         if (!showApp.getValue()) {
             // These entries carry no specific value, unlike the intent entries, which each name
             // one action.
-            excluded.add(Tuple2.create("app", (String) null));
-            excluded.add(Tuple2.create("problem", (String) null));
+            excluded.add(Tuple2.create("app", null));
+            excluded.add(Tuple2.create("problem", null));
         }
 
         return new EventFilter(null, excluded);

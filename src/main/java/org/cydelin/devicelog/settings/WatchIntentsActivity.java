@@ -56,8 +56,8 @@ public class WatchIntentsActivity extends AppCompatActivity {
         enabledIntents = settings.watchedIntents.getValue();
         builtinIntents = IntentFactory.getBuiltin();
 
-        list = (LinearLayout) findViewById(R.id.list);
-        editTextEventName = ((AutoCompleteTextView) findViewById(R.id.editTextEventName));
+        list = findViewById(R.id.list);
+        editTextEventName = findViewById(R.id.editTextEventName);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>
                 (this, R.layout.dropdown_item_watched, android.R.id.text1, systemIntents);
         editTextEventName.setAdapter(arrayAdapter);
