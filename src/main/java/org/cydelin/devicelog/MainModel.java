@@ -188,7 +188,7 @@ public class MainModel {
 		Timer tUp = Timer.start("update");
 		updateTask = Utils.execute(new AsyncTask<Void, Integer, Throwable>() {
 			// Progress is reported through onProgressUpdate as (progress, max).
-			private final Action2<Integer, Integer> progress = (arg1, arg2) -> onProgressUpdate(arg1, arg2);
+			private final Action2<Integer, Integer> progress = (value, max) -> onProgressUpdate(value, max);
 
 			@Override
 			protected void onPreExecute() {

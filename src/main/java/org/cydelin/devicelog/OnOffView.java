@@ -56,7 +56,7 @@ public class OnOffView extends View {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setLayerTypeSoftware() {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
