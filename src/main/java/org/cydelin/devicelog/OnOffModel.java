@@ -129,8 +129,8 @@ public class OnOffModel {
             boolean drawNothingIfEmpty = false;
 
             if (drawNothingIfEmpty || sessions.size() != 0) {
-                // lastOnPart holds the last on lapse added; it is used to fill the off gap before the
-                // next session and to merge overlapping sessions.
+                // lastOnPart holds the last on lapse added; it is used to fill the off gap before
+                // the next session and to merge overlapping sessions.
                 LapseConverter.Lapse lastOnPart = null;
                 for (int i = 0; i < sessions.size(); i++) {
                     Range s = sessions.get(i);
