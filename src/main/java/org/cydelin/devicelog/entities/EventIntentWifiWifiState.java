@@ -26,10 +26,12 @@ public class EventIntentWifiWifiState extends EventIntent
 			@Override
 			public LoggedEventBase deserialize(EventCommonProperties commonProperties, DbHelper.EventReadIndexes indexes, Cursor c, GsonCaches caches)
 			{
+				int fromColumn = indexes.getDataIndex(fromIndex);
+				int toColumn = indexes.getDataIndex(toIndex);
 				return new EventIntentWifiWifiState(
 						commonProperties, 
-						c.isNull(indexes.getDataIndex(fromIndex)) ? null : c.getInt(indexes.getDataIndex(fromIndex)), 
-						c.isNull(indexes.getDataIndex(toIndex)) ? null : c.getInt(indexes.getDataIndex(toIndex)));
+						c.isNull(fromColumn) ? null : c.getInt(fromColumn), 
+						c.isNull(toColumn) ? null : c.getInt(toColumn));
 			}
 		});
 
